@@ -146,7 +146,7 @@ class wp_animales : Fragment() {
         Utils.Companion.queue.stop()
         val activity = activity
         Utils.Companion.queue = Volley.newRequestQueue(activity!!)
-        val stringRequest: StringRequest = object : StringRequest(Request.Method.POST, Utils().getHost() + "start_section.php", Response.Listener<String?> { response ->
+        val stringRequest: StringRequest = object : StringRequest(Request.Method.POST, Utils().host + "start_section.php", Response.Listener<String?> { response ->
             val `object` = JSONObject(response)
 
             val jsonArrayTop = `object`.getJSONArray("top")

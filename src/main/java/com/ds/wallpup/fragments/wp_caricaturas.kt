@@ -38,7 +38,7 @@ class wp_caricaturas:Fragment(){
 
         view.fragment_seleccionado.text = getActivity()!!.getString(R.string.caricaturas)
         // startSection uses these shared fields, so they are assigned before it is called.
-        Utils.MRecyclerView_all = view.findViewById(R.id.recycler_wallpapers)
+        Utils.mRecyclerView_all = view.findViewById(R.id.recycler_wallpapers)
         Utils.progressBar = view.findViewById(R.id.progressBar_wall)
 
         startSection()
@@ -70,7 +70,7 @@ class wp_caricaturas:Fragment(){
                         // 0.
                         Utils.loading = true
                         Utils.list_selected.clear()
-                        Utils.MRecyclerView_all.adapter!!.notifyDataSetChanged()
+                        Utils.mRecyclerView_all.adapter!!.notifyDataSetChanged()
                         page = 0
 
 
@@ -84,7 +84,7 @@ class wp_caricaturas:Fragment(){
                         order = "ASC"
                         Utils.loading = true
                         Utils.list_selected.clear()
-                        Utils.MRecyclerView_all.adapter!!.notifyDataSetChanged()
+                        Utils.mRecyclerView_all.adapter!!.notifyDataSetChanged()
                         page = 0
 
                         Utils().loadWallpapers(getActivity()!!,page.toString(),order)
@@ -95,7 +95,7 @@ class wp_caricaturas:Fragment(){
 
         })
         // Loads the next page when the list is scrolled near its end
-        Utils.MRecyclerView_all.addOnScrollListener(object : RecyclerView.OnScrollListener(){
+        Utils.mRecyclerView_all.addOnScrollListener(object : RecyclerView.OnScrollListener(){
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
                 // This cast throws unless the recycler is given a GridLayoutManager.

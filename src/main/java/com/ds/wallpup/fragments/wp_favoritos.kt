@@ -19,6 +19,7 @@ import com.ds.wallpup.wallpaper_options
 import kotlinx.android.synthetic.main.cv_wall_all.view.*
 import kotlinx.android.synthetic.main.fragment_wallpapers.view.*
 import org.json.JSONObject
+import java.io.File
 import kotlin.text.Charsets
 
 class wp_favoritos : Fragment() {

@@ -37,7 +37,7 @@ class wp_minimalista : Fragment() {
         view.fragment_seleccionado.text = activity!!.getString(R.string.minimalista) //solo para mostrar en la posicion del fragment layout
         // The grid and progress bar are stored in Utils before startSection(), which shows the
         // progress bar at once.
-        Utils.MRecyclerView_all = view.findViewById(R.id.recycler_wallpapers)
+        Utils.mRecyclerView_all = view.findViewById(R.id.recycler_wallpapers)
         Utils.progressBar = view.findViewById(R.id.progressBar_wall)
         startSection()
         // Shows the stored Utils.total_wallpapers until the start_section response replaces it.
@@ -59,7 +59,7 @@ class wp_minimalista : Fragment() {
                 // The shared list is emptied and the grid refreshed before page 0 is requested, so
                 // rows in the old order are not kept.
                 Utils.list_selected!!.clear()
-                Utils.MRecyclerView_all.adapter!!.notifyDataSetChanged()
+                Utils.mRecyclerView_all.adapter!!.notifyDataSetChanged()
                 page = 0
                 val load = Utils()
                 load.loadWallpapers(activity!!,page.toString(),order)
@@ -70,7 +70,7 @@ class wp_minimalista : Fragment() {
                 this.order = "ASC"
                 Utils.loading = true
                 Utils.list_selected!!.clear()
-                Utils.MRecyclerView_all.adapter!!.notifyDataSetChanged()
+                Utils.mRecyclerView_all.adapter!!.notifyDataSetChanged()
                 page = 0
                 val load = Utils()
                 load.loadWallpapers(activity!!,page.toString(),order)
@@ -78,7 +78,7 @@ class wp_minimalista : Fragment() {
             }
         }
 
-        Utils.MRecyclerView_all.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+        Utils.mRecyclerView_all.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
                 val linearLayoutManager =recyclerView.layoutManager as GridLayoutManager

@@ -42,7 +42,7 @@ class wp_naturaleza : Fragment() {
 
         // These are shared static fields; they must point at this layout before startSection() and
         // the scroll listener use them.
-        Utils.MRecyclerView_all = view.findViewById(R.id.recycler_wallpapers)
+        Utils.mRecyclerView_all = view.findViewById(R.id.recycler_wallpapers)
         Utils.progressBar = view.findViewById<ProgressBar>(R.id.progressBar_wall)
 
         startSection()
@@ -70,7 +70,7 @@ class wp_naturaleza : Fragment() {
                         // page load while the list is being reset.
                         Utils.loading = true
                         Utils.list_selected.clear()
-                        Utils.MRecyclerView_all.adapter!!.notifyDataSetChanged()
+                        Utils.mRecyclerView_all.adapter!!.notifyDataSetChanged()
                         page = 0
                         Utils().loadWallpapers(activity!!, page.toString(), order)
                         alerta.dismiss()
@@ -82,7 +82,7 @@ class wp_naturaleza : Fragment() {
                         order = "ASC"
                         Utils.loading = true
                         Utils.list_selected.clear()
-                        Utils.MRecyclerView_all.adapter!!.notifyDataSetChanged()
+                        Utils.mRecyclerView_all.adapter!!.notifyDataSetChanged()
                         page = 0
                         Utils().loadWallpapers(activity!!, page.toString(), order)
                         alerta.dismiss()
@@ -92,7 +92,7 @@ class wp_naturaleza : Fragment() {
         })
 
         //SCROLL INFINITO
-        Utils.MRecyclerView_all.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+        Utils.mRecyclerView_all.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
                 val layoutManager = recyclerView.layoutManager as GridLayoutManager?

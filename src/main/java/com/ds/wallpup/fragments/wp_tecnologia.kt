@@ -127,7 +127,7 @@ class wp_tecnologia : Fragment() {
         Utils.queue = Volley.newRequestQueue(activity!!)
         val startSection = object : StringRequest(
             Request.Method.POST,
-            Utils().getHost() + "start_section.php",
+            Utils().host + "start_section.php",
             Response.Listener { response ->
                 val objResonse = JSONObject(response)
                 val topW = objResonse.getJSONArray("top")
@@ -156,7 +156,7 @@ class wp_tecnologia : Fragment() {
         }
 
         // One retry and a backoff multiplier of 1, so the retry uses the same timeout.
-        startSection.retryPolicy = DefaultRetryPolicy(Utils().getLimit_time_volley(),1,1f)
+        startSection.retryPolicy = DefaultRetryPolicy(Utils().limit_time_volley,1,1f)
         Utils.queue.add(startSection)
     }
 
