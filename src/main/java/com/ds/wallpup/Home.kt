@@ -155,8 +155,8 @@ class Home : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListene
     }
 
     override fun onResume() {
-        // The top strip is hidden when a drawer item is chosen and shown again on every resume. So
-        // returning from any other screen brings it back even over a category.
+        // The top strip is shown again on every resume, so returning from any other screen brings
+        // it back, even over the favourites.
         if (view_top.visibility == View.GONE) {
             view_top.visibility = View.VISIBLE
         }
@@ -543,8 +543,8 @@ class Home : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListene
 
         }
 
-        // This runs for every item, including the ones that open another app or screen.
-        view_top.visibility = View.GONE
+        // A category chosen here shows its top strip; wp_favoritos hides it itself.
+        view_top.visibility = View.VISIBLE
         val drawer_layout = findViewById<DrawerLayout>(R.id.drawer_layout)
         drawer_layout.closeDrawer(Gravity.START)
         return true

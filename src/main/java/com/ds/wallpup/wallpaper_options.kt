@@ -77,7 +77,7 @@ class wallpaper_options : AppCompatActivity() {
     var colocarLockScreen = false
     var colocarAllScreen = false
 
-    val favoriteActivity = false
+    val favoriteActivity: Boolean get() = intent.getBooleanExtra("fav", false)
 
     /**
      * Downloads go to DCIM/Wallpplus under external storage.
@@ -521,8 +521,7 @@ class wallpaper_options : AppCompatActivity() {
                 override fun getParams(): MutableMap<String, String>? {
                     val params = HashMap<String, String>()
                     params["id"] = id_img.toString()
-                    // favoriteActivity is a val fixed to false, so "t" is always
-                    // Home.categoria_selected here.
+                    // A wallpaper opened from the favourites sends its own category.
                     params["t"] = if(favoriteActivity) category else Home.categoria_selected
                     return params
                 }
@@ -599,8 +598,6 @@ class wallpaper_options : AppCompatActivity() {
     private inner class ChangedWallpaper : AsyncTask<Void, Void, Void>() {
         override fun doInBackground(vararg p0: Void?): Void? {
             try {
-                // DownloadIMG also starts this task; unless a set action is pending the flag is
-                // false, so nothing is set and onPostExecute shows nothing.
                 if (colocarWallpaper) {
                     var wallpaperManager = WallpaperManager.getInstance(applicationContext)
                     try {
@@ -663,10 +660,9 @@ class wallpaper_options : AppCompatActivity() {
 
     private inner class DownloadIMG : AsyncTask<Void, Void, Void>() {
         override fun doInBackground(vararg p0: Void?): Void? {
-            if (!FileGuardado.exists()) {
-                FileGuardado.mkdir()
-                ChangedWallpaper().execute()
-            } else {
+            // The first download creates the folder, parents included, and saves in the same run.
+            FileGuardado.mkdirs()
+            if (FileGuardado.exists()) {
                 // File name is category, underscore, id, e.g. "nature_42.jpg"; an existing file of
                 // that name is not rewritten.
                 val nombre = Home.categoria_selected + "_" + "$id_img" + ".jpg"
