@@ -3,16 +3,15 @@ package com.ds.wallpup
 import android.Manifest
 import android.app.Dialog
 import android.app.WallpaperManager
-import android.content.ContentValues
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.media.MediaScannerConnection
 import android.os.AsyncTask
 import android.os.Build
 import android.os.Bundle
 import android.os.Environment
-import android.provider.MediaStore
 import android.util.Log
 import android.view.MotionEvent
 import android.view.View
@@ -531,11 +530,9 @@ class wallpaper_options : AppCompatActivity() {
     }
 
     private fun addImageGallery(file: File){
-        val values = ContentValues()
-        values.put(MediaStore.MediaColumns.DATA, file.absolutePath)
-        // A wildcard image type, since the MIME type is not taken from the file.
-        values.put(MediaStore.MediaColumns.MIME_TYPE, "image/*")
-        contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
+        // MediaStore refuses a file path or a wildcard type from the app: the media scanner
+        // registers the saved JPEG instead.
+        MediaScannerConnection.scanFile(this, arrayOf(file.absolutePath), arrayOf("image/jpeg"), null)
 
     }
 
