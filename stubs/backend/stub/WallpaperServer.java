@@ -94,12 +94,6 @@ public class WallpaperServer {
         http.stop(0);
     }
 
-    /** The likes of a wallpaper, as read_data_lite.php reports them. */
-    public synchronized int likes(String category, int id) {
-        Wallpaper w = find(category, id);
-        return w == null ? -1 : w.likes;
-    }
-
     private void handle(HttpExchange exchange) throws IOException {
         try (exchange) {
             String path = exchange.getRequestURI().getPath();
