@@ -51,11 +51,10 @@ class Start {
             Thread.sleep(10)
         }
 
-        val grid = home.findViewById<RecyclerView>(R.id.recycler_wallpapers)
         println("Home: " + home.findViewById<TextView>(R.id.fragment_seleccionado)?.text +
             " - " + home.findViewById<TextView>(R.id.total_wallpapers)?.text +
-            ", grid " + grid?.adapter?.itemCount + " items" +
-            ", top strip " + home.findViewById<RecyclerView>(R.id.recycler_wallpapers_top).adapter?.itemCount + " items")
+            ", grid: " + Utils.list_selected.count { it.path != null } + " wallpapers" +
+            ", top strip: " + home.findViewById<RecyclerView>(R.id.recycler_wallpapers_top).adapter?.itemCount + " wallpapers")
 
         val root = home.window.decorView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
