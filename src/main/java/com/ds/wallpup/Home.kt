@@ -1,5 +1,6 @@
 package com.ds.wallpup
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.Intent.ACTION_VIEW
@@ -16,6 +17,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.ActionBarDrawerToggle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
@@ -67,6 +69,7 @@ class Home : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListene
     private var exit = false
     lateinit var drawer: DrawerLayout
     lateinit var consentForm: ConsentForm
+    lateinit var adview: AdView
 
 
     companion object {
@@ -127,9 +130,9 @@ class Home : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListene
 
         leerConfig()
 
-        // Only a fresh start fetches start_app.php. On recreation, the fragment in
-        // R.id.controlador must already exist, or the !! throws.
-        if (savedInstanceState == null) {
+        // A fresh start fetches start_app.php, and so does a recreation that found no fragment in
+        // R.id.controlador, as when the start had not answered or had failed.
+        if (savedInstanceState == null || supportFragmentManager.findFragmentById(R.id.controlador) == null) {
             start_app()
         } else {
             supportFragmentManager.putFragment(
@@ -139,7 +142,7 @@ class Home : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListene
             )
         }
 
-        val adview: AdView = AdView(this)
+        adview = AdView(this)
         // The width fills the container and the height is 55 dp.
         val adsize: AdSize = AdSize(AdSize.FULL_WIDTH, 55)
         adview.adSize = adsize
@@ -155,9 +158,8 @@ class Home : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListene
     }
 
     override fun onResume() {
-        // The top strip is shown again on every resume, so returning from any other screen brings
-        // it back, even over the favourites.
-        if (view_top.visibility == View.GONE) {
+        // The top strip is shown again on resume, except over the favourites, which hide it.
+        if (view_top.visibility == View.GONE && supportFragmentManager.findFragmentById(R.id.controlador) !is wp_favoritos) {
             view_top.visibility = View.VISIBLE
         }
 
@@ -166,6 +168,7 @@ class Home : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListene
 
     fun start_app() {
 
+        queue.stop()
         queue = Volley.newRequestQueue(this)
 
         val request = object : StringRequest(
@@ -212,15 +215,20 @@ class Home : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListene
                         // Consent is only requested after a successful start response, so
                         // consentForm is initialised only along this path.
                         actualizarConsent()
+                        // The answer may come after the activity saved its state, in the background.
                         fragmentManager.beginTransaction()
                                 .replace(R.id.controlador, wp_abstracto())
-                                .commit()
+                                .commitAllowingStateLoss()
 
                     }
 
 
                 },
-                Response.ErrorListener { error -> }) {
+                Response.ErrorListener { error ->
+                    Toast.makeText(this, getString(R.string.error_conexion), Toast.LENGTH_LONG).show()
+                    // With no start data, the abstract item of the drawer requests its section.
+                    start_app = false
+                }) {
             override fun getParams(): Map<String, String> {
                 val parameters = HashMap<String, String>()
                 // The only form field sent is t=abs.
@@ -273,6 +281,7 @@ class Home : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListene
                                         val extras = Bundle()
                                         extras.putString("npa", ConsentStatus.PERSONALIZED.ordinal.toString())
                                         val request = AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter().javaClass, extras).build()
+                                        adview.loadAd(request)
                                     }
                                 }
 
@@ -281,6 +290,7 @@ class Home : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListene
                                     val extras = Bundle()
                                     extras.putString("npa", consentStatus!!.ordinal.toString())
                                     val request = AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter().javaClass, extras).build()
+                                    adview.loadAd(request)
                                 }
 
                             })
@@ -305,13 +315,16 @@ class Home : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListene
         consentForm.show()
     }
 
+    override fun onDestroy() {
+        queue.stop()
+        super.onDestroy()
+    }
+
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
         super.onRestoreInstanceState(savedInstanceState)
-        supportFragmentManager.putFragment(
-            savedInstanceState,
-            "fragment",
-            supportFragmentManager.findFragmentById(R.id.controlador)!!
-        )
+        supportFragmentManager.findFragmentById(R.id.controlador)?.let {
+            supportFragmentManager.putFragment(savedInstanceState, "fragment", it)
+        }
     }
 
     override fun onBackPressed() {
@@ -525,18 +538,23 @@ class Home : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListene
             }
 
             R.id.app_humor ->{
-                // The app is opened directly when installed. Otherwise a market: link is used,
-                // which needs an app able to handle that scheme.
+                // The app is opened directly when installed. Otherwise a market: link is used, or
+                // the store's web page where no app handles that scheme.
                 val LaunchIntent = getPackageManager().getLaunchIntentForPackage("com.lappsmov.humor")
                 if (LaunchIntent != null) {
                     LaunchIntent.addCategory(Intent.CATEGORY_LAUNCHER)
                     startActivity(Intent(LaunchIntent).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                 }else{
-                    startActivity(
-                            Intent(ACTION_VIEW).setData(
-                                    Uri.parse("market://details?id=com.lappsmov.humor")
-                            )
-                    )
+                    try {
+                        startActivity(
+                                Intent(ACTION_VIEW).setData(
+                                        Uri.parse("market://details?id=com.lappsmov.humor")
+                                )
+                        )
+                    } catch (e: ActivityNotFoundException) {
+                        startActivity(Intent(ACTION_VIEW).setData(
+                                Uri.parse("https://play.google.com/store/apps/details?id=com.lappsmov.humor")))
+                    }
                 }
 
             }

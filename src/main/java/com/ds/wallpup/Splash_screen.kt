@@ -39,4 +39,10 @@ class Splash_screen : AppCompatActivity() {
             }
         }, contador.toLong())
     }
+
+    override fun onDestroy() {
+        // Back during the splash leaves the app: Home is then not opened.
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
+    }
 }

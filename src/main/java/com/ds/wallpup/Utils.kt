@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.Window
 import android.widget.ProgressBar
+import android.widget.Toast
 
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -80,7 +81,7 @@ class Utils {
                 progressBar.visibility = View.GONE
                 loading = false
             },
-            Response.ErrorListener { }) {
+            Response.ErrorListener { errorConexion(activity) }) {
             override fun getParams(): Map<String, String> {
                 val params = HashMap<String, String>()
                 params["t"] = Home.categoria_selected
@@ -91,6 +92,14 @@ class Utils {
         }
         request.retryPolicy = DefaultRetryPolicy(limit_time_volley, 1, 1f)
         queue.add(request)
+    }
+
+    /**
+     * Tells the user that the backend did not answer, and stops the progress bar.
+     */
+    fun errorConexion(activity: Activity) {
+        progressBar.visibility = View.GONE
+        Toast.makeText(activity, activity.getString(R.string.error_conexion), Toast.LENGTH_LONG).show()
     }
 
     private fun parserWallpapers(json: String, adSlots: Boolean): ArrayList<item_wallp> {

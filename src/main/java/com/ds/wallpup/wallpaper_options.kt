@@ -471,6 +471,8 @@ class wallpaper_options : AppCompatActivity() {
 
         override fun onPostExecute(result: Void?) {
             super.onPostExecute(result)
+            // No image has been fetched yet, so there is nothing to take colours from.
+            if (!this@wallpaper_options::bit.isInitialized) return
             val paletNotification = Palette.from(bit)
             // Light vibrant swatch first, dark vibrant if that is missing, white if both are; a
             // missing swatch is found through the non-null assertion throwing.
@@ -507,13 +509,14 @@ class wallpaper_options : AppCompatActivity() {
     }
 
     private fun updateLike(){
+            Utils.queue.stop()
             Utils.queue = Volley.newRequestQueue(this);
             val postRequest = object : StringRequest(Request.Method.POST, Utils().host+"update_lite.php",
                 Response.Listener<String> { response ->
                     val id = txt_likes.text.toString()
                     // On success the shown count is parsed as an integer and raised by one, e.g.
-                    // "12" becomes "13"; the server reply is not read.
-                    txt_likes.text = (id.toInt()+1).toString()
+                    // "12" becomes "13"; a label left empty stays so. The server reply is not read.
+                    id.toIntOrNull()?.let { txt_likes.text = (it+1).toString() }
                 },
                 Response.ErrorListener {  }
             ){
@@ -593,6 +596,8 @@ class wallpaper_options : AppCompatActivity() {
     }
 
     private inner class ChangedWallpaper : AsyncTask<Void, Void, Void>() {
+        private var colocado = true
+
         override fun doInBackground(vararg p0: Void?): Void? {
             try {
                 if (colocarWallpaper) {
@@ -602,7 +607,11 @@ class wallpaper_options : AppCompatActivity() {
                             // The three target flags are set one per dialog choice and all cleared
                             // in onPostExecute, so each run sees only the latest choice.
                             if (colocarHomeScreen) {
-                                wallpaperManager.setBitmap(bit)
+                                wallpaperManager.setBitmap(bit,
+                                    null,
+                                    true,
+                                    WallpaperManager.FLAG_SYSTEM
+                                )
                             }
                             if (colocarLockScreen) {
                                 // A null crop with backup allowed, and FLAG_LOCK, sends the bitmap
@@ -624,6 +633,7 @@ class wallpaper_options : AppCompatActivity() {
                             wallpaperManager.setBitmap(bit)
                         }
                     } catch (e: Exception) {
+                        colocado = false
                         Log.e("prueba", "colocar wall error: $e")
                     }
                 }
@@ -639,7 +649,7 @@ class wallpaper_options : AppCompatActivity() {
                 builder.dismiss()
                 Toast.makeText(
                     applicationContext,
-                    getString(R.string.wallpaper_colocado),
+                    getString(if (colocado) R.string.wallpaper_colocado else R.string.error_colocar),
                     Toast.LENGTH_LONG
                 ).show()
                 colocarWallpaper = false
@@ -647,7 +657,7 @@ class wallpaper_options : AppCompatActivity() {
                 colocarLockScreen = false
                 colocarAllScreen = false
 
-                updateLike()
+                if (colocado) updateLike()
 
                 if(interstitialAd.isLoaded){interstitialAd.show()
                 }else{interstitialAd.loadAd(AdRequest.Builder().build())}
@@ -656,6 +666,8 @@ class wallpaper_options : AppCompatActivity() {
     }
 
     private inner class DownloadIMG : AsyncTask<Void, Void, Void>() {
+        private var guardado = false
+
         override fun doInBackground(vararg p0: Void?): Void? {
             // The first download creates the folder, parents included, and saves in the same run.
             FileGuardado.mkdirs()
@@ -665,16 +677,20 @@ class wallpaper_options : AppCompatActivity() {
                 val nombre = Home.categoria_selected + "_" + "$id_img" + ".jpg"
                 file = File(FileGuardado, nombre)
                 if (!file.exists()) {
+                    var fos: FileOutputStream? = null
                     try {
-                        val fos = FileOutputStream(file)
+                        fos = FileOutputStream(file)
                         // Quality 100 is the highest JPEG setting.
                         bit.compress(Bitmap.CompressFormat.JPEG, 100, fos)
                         fos.flush()
                         fos.close()
                     } catch (e: Exception) {
-
+                        // A partly written file would stand for the download, so it goes.
+                        fos?.close()
+                        file.delete()
                     }
                 }
+                guardado = file.exists()
             }
 
             return null
@@ -683,6 +699,10 @@ class wallpaper_options : AppCompatActivity() {
         override fun onPostExecute(result: Void?) {
             super.onPostExecute(result)
             builder.dismiss()
+            if (!guardado) {
+                Toast.makeText(applicationContext, getString(R.string.error_descarga), Toast.LENGTH_LONG).show()
+                return
+            }
             Toast.makeText(
                 applicationContext,
                 getString(R.string.wallpaper_listo),
@@ -706,7 +726,7 @@ class wallpaper_options : AppCompatActivity() {
         if(wp_favoritos().file.exists()){
             try {
                 //insert position to array
-                val jsonObject: JSONObject = JSONObject(wp_favoritos().file.bufferedReader().readLine())
+                val jsonObject: JSONObject = JSONObject(wp_favoritos().file.bufferedReader().use { it.readLine() })
                 val favorites = jsonObject.optJSONArray("favorite")
                 for (x in 0 until favorites.length()){
                     val id = favorites.getJSONObject(x).getString("id").toInt()

@@ -3,6 +3,7 @@ package com.ds.wallpup
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Bundle
 import android.view.Gravity
 import android.view.View
 import android.widget.TextView
@@ -36,6 +37,15 @@ class HomeTest {
     @Before
     fun setUp() = freshApp()
 
+    private val sections = listOf(
+        Triple(R.id.hot_drawer, "hot", R.string.hot), Triple(R.id.abstracto_drawer, "abs", R.string.abstracto),
+        Triple(R.id.minimalista_drawer, "minimal", R.string.minimalista), Triple(R.id.paisajes_drawer, "landscape", R.string.paisajes),
+        Triple(R.id.naturaleza_drawer, "nature", R.string.naturaleza), Triple(R.id.anime_drawer, "anime", R.string.anime),
+        Triple(R.id.caricaturas_drawer, "movies", R.string.caricaturas), Triple(R.id.tecnologia_drawer, "tech", R.string.tecnologia),
+        Triple(R.id.vehiculos_drawer, "vehicles", R.string.vehiculos), Triple(R.id.games_drawer, "games", R.string.games),
+        Triple(R.id.deportes_drawer, "sports", R.string.deportes), Triple(R.id.animales_drawer, "animals", R.string.animales),
+        Triple(R.id.navidad_drawer, "navidad", R.string.navidad))
+
     private fun strip(home: Home) = home.findViewById<RecyclerView>(R.id.recycler_wallpapers_top)
 
     private fun text(home: Home, id: Int) = home.findViewById<TextView>(id).text.toString()
@@ -54,7 +64,8 @@ class HomeTest {
         assertEquals(5, strip(home).adapter!!.itemCount)
         assertTrue(home.findViewById<DrawerLayout>(R.id.drawer_layout).isDrawerOpen(Gravity.START))
         assertEquals(ConsentStatus.NON_PERSONALIZED, ConsentInformation.getInstance(home).consentStatus)
-        assertTrue(home.findViewById<android.view.ViewGroup>(R.id.banner_home).getChildAt(0) is AdView)
+        val banner = home.findViewById<android.view.ViewGroup>(R.id.banner_home).getChildAt(0) as AdView
+        assertEquals(ConsentStatus.NON_PERSONALIZED.ordinal.toString(), banner.request!!.networkExtras!!.getString("npa"))
         assertNull(ShadowDialog.getLatestDialog())
     }
 
@@ -79,16 +90,62 @@ class HomeTest {
     }
 
     @Test
+    fun aStartWithoutAnAnswerSaysSoAndStartsAgain() {
+        System.setProperty("wallpup.host", closedHost())
+        val controller = Robolectric.buildActivity(Home::class.java).setup()
+        val error = controller.get().getString(R.string.error_conexion)
+        waitFor("the connection error") { ShadowToast.getTextOfLatestToast() == error }
+        ShadowToast.reset()
+        controller.recreate()
+        waitFor("the start again") { ShadowToast.getTextOfLatestToast() == error }
+        System.setProperty("wallpup.host", Backend.host)
+        choose(controller.get(), R.id.abstracto_drawer)
+        waitFor("the abstract wallpapers") { shows(controller.get(), "abs") }
+    }
+
+    @Test
+    fun aLateStartSurvivesRotationAndTheBackground() {
+        HeldBackend().use { held ->
+            System.setProperty("wallpup.host", held.host)
+            val controller = Robolectric.buildActivity(Home::class.java).setup()
+            waitFor("the start") { held.received.get() == 1 }
+            controller.recreate()
+            waitFor("the start again") { held.received.get() == 2 }
+            controller.pause().saveInstanceState(Bundle()).stop()
+            held.gate.release(2)
+            waitFor("both answers") { held.answered.get() == 2 }
+            settle(300)
+            controller.start().resume()
+            waitFor("the abstract wallpapers") { shows(controller.get(), "abs") }
+        }
+    }
+
+    @Test
+    fun aSectionWithoutAnAnswerSaysSoAndOneLeftEarlyIsLeftAlone() {
+        val home = startHome()
+        System.setProperty("wallpup.host", closedHost())
+        for ((item, code) in sections) {
+            ShadowToast.reset()
+            choose(home, item)
+            waitFor("the $code error") { ShadowToast.getTextOfLatestToast() == home.getString(R.string.error_conexion) }
+            assertFalse(visible(home.findViewById(R.id.progressBar_wall)))
+        }
+        HeldBackend().use { held ->
+            System.setProperty("wallpup.host", held.host)
+            for ((n, section) in sections.withIndex()) {
+                choose(home, section.first)
+                waitFor("the ${section.second} request") { held.received.get() == n + 1 }
+                choose(home, R.id.favoritos_drawer)
+                held.gate.release()
+                waitFor("the ${section.second} answer") { held.answered.get() == n + 1 }
+                settle(100)
+            }
+        }
+    }
+
+    @Test
     fun eachCategoryOfTheDrawerShowsItsOwnWallpapers() {
         val home = startHome()
-        val sections = listOf(
-            Triple(R.id.hot_drawer, "hot", R.string.hot), Triple(R.id.abstracto_drawer, "abs", R.string.abstracto),
-            Triple(R.id.minimalista_drawer, "minimal", R.string.minimalista), Triple(R.id.paisajes_drawer, "landscape", R.string.paisajes),
-            Triple(R.id.naturaleza_drawer, "nature", R.string.naturaleza), Triple(R.id.anime_drawer, "anime", R.string.anime),
-            Triple(R.id.caricaturas_drawer, "movies", R.string.caricaturas), Triple(R.id.tecnologia_drawer, "tech", R.string.tecnologia),
-            Triple(R.id.vehiculos_drawer, "vehicles", R.string.vehiculos), Triple(R.id.games_drawer, "games", R.string.games),
-            Triple(R.id.deportes_drawer, "sports", R.string.deportes), Triple(R.id.animales_drawer, "animals", R.string.animales),
-            Triple(R.id.navidad_drawer, "navidad", R.string.navidad))
         for ((item, code, title) in sections) {
             choose(home, R.id.favoritos_drawer)
             assertFalse(visible(home.findViewById(R.id.scroll_top)))
@@ -263,5 +320,9 @@ class HomeTest {
         waitFor("the likes read from the server") {
             favourite.findViewById<TextView>(R.id.txt_likes).text.toString() == (hot.likes!!.toInt() + 1).toString()
         }
+
+        File("data/data/com.ds.wallpup/files/fav").writeText("""{"favorite":[{"id":"7","url_img":"x","category":"hot"},{"id":"seven"}]}""")
+        choose(home, R.id.favoritos_drawer)
+        assertNull(grid(home).adapter)
     }
 }

@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
+import com.sun.net.httpserver.HttpServer
 import androidx.recyclerview.widget.RecyclerView
 import com.ds.wallpup.fragments.wp_favoritos
 import org.junit.Assert.fail
@@ -15,13 +16,44 @@ import org.robolectric.Shadows.shadowOf
 import stub.WallpaperServer
 import java.io.File
 import java.net.HttpURLConnection
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.ServerSocket
 import java.net.URL
 import java.time.Duration
+import java.util.concurrent.Executors
+import java.util.concurrent.Semaphore
+import java.util.concurrent.atomic.AtomicInteger
 
 /** The backend stand-in of the tests, started once on a free port of 127.0.0.1. */
 object Backend {
     val server: WallpaperServer by lazy { WallpaperServer.start(0, 25) }
     val host get() = "http://127.0.0.1:${server.port()}/"
+}
+
+/** An address of 127.0.0.1 where nothing answers. */
+fun closedHost() = ServerSocket(0, 0, InetAddress.getLoopbackAddress()).use { "http://127.0.0.1:${it.localPort}/" }
+
+/** A backend that passes each call on to the stand-in only once the test lets it through [gate]. */
+class HeldBackend : java.io.Closeable {
+    val gate = Semaphore(0)
+    val received = AtomicInteger()
+    val answered = AtomicInteger()
+    private val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        executor = Executors.newCachedThreadPool()
+        createContext("/") { exchange ->
+            received.incrementAndGet()
+            gate.acquire()
+            val answer = post(exchange.requestURI.path.drop(1), exchange.requestBody.readBytes())
+            exchange.sendResponseHeaders(200, answer.size.toLong())
+            exchange.responseBody.use { it.write(answer) }
+            answered.incrementAndGet()
+        }
+        start()
+    }
+    val host = "http://127.0.0.1:${http.address.port}/"
+
+    override fun close() = http.stop(0)
 }
 
 /** Runs the main looper, as the host does, until [done] holds. */
@@ -50,6 +82,7 @@ fun freshApp() {
     System.setProperty("wallpup.host", Backend.host)
     File("data/data/com.ds.wallpup/files/fav").delete()
     wp_favoritos.list_favorites.clear()
+    Home.start_app = true
     RuntimeEnvironment.getApplication().getSharedPreferences("values_config", Context.MODE_PRIVATE).edit()
         .putBoolean("open_one", false).putInt("count_entry", 5).commit()
 }
@@ -99,9 +132,14 @@ fun visible(view: View) = view.visibility == View.VISIBLE
 
 /** The likes the backend reports for a wallpaper, through read_data_lite.php. */
 fun likes(category: String, id: Int): Int {
-    val connection = URL(Backend.host + "read_data_lite.php").openConnection() as HttpURLConnection
-    connection.doOutput = true
-    connection.outputStream.use { it.write("t=$category&id=$id".toByteArray()) }
-    val answer = connection.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
+    val answer = post("read_data_lite.php", "t=$category&id=$id".toByteArray()).toString(Charsets.UTF_8)
     return Regex("\"likes\":(\\d+)").find(answer)!!.groupValues[1].toInt()
+}
+
+/** The stand-in's answer to a form posted to one of its endpoints. */
+private fun post(endpoint: String, form: ByteArray): ByteArray {
+    val connection = URL(Backend.host + endpoint).openConnection() as HttpURLConnection
+    connection.doOutput = true
+    connection.outputStream.use { it.write(form) }
+    return connection.inputStream.use { it.readBytes() }
 }

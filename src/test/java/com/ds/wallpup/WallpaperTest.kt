@@ -2,6 +2,7 @@ package com.ds.wallpup
 
 import android.Manifest
 import android.app.WallpaperManager
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
@@ -23,6 +24,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -115,6 +117,16 @@ class WallpaperTest {
     }
 
     @Test
+    fun aWallpaperWhoseImageCannotBeFetchedStaysOpen() {
+        val home = startHome()
+        val intent = Intent(home, wallpaper_options::class.java).putExtra("url_img", closedHost() + "img/abs_1.jpg")
+            .putExtra("id", 1).putExtra("likes", "3").putExtra("top", true)
+        val screen = Robolectric.buildActivity(wallpaper_options::class.java, intent).setup().get()
+        settle(1000)
+        assertFalse(screen.isFinishing)
+    }
+
+    @Test
     fun aWallpaperFromTheTopStripDoesNotSwipe() {
         val home = startHome()
         val strip = home.findViewById<RecyclerView>(R.id.recycler_wallpapers_top)
@@ -141,14 +153,18 @@ class WallpaperTest {
         assertTrue(manager.getBitmap(WallpaperManager.FLAG_LOCK)?.sameAs(screen.bit) == true)
         assertNull(manager.getBitmap(WallpaperManager.FLAG_SYSTEM))
         waitFor("the like") { likes("abs", item.id!!) == item.likes!!.toInt() + 1 }
-        assertEquals((item.likes!!.toInt() + 1).toString(), likesShown(screen))
+        waitFor("the like shown") { likesShown(screen) == (item.likes!!.toInt() + 1).toString() }
 
+        val first = screen.bit
+        swipe(screen, 300f, 100f)
+        waitFor("the next image") { !screen.bit.sameAs(first) }
         screen.findViewById<View>(R.id.l_definir).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.screen_normal).performClick()
-        waitFor("the home screen") { manager.getBitmap(WallpaperManager.FLAG_SYSTEM) != null }
+        waitFor("the home screen") { manager.getBitmap(WallpaperManager.FLAG_SYSTEM)?.sameAs(screen.bit) == true }
+        assertTrue(manager.getBitmap(WallpaperManager.FLAG_LOCK)!!.sameAs(first))
 
         swipe(screen, 300f, 100f)
-        waitFor("the next image") { manager.getBitmap(WallpaperManager.FLAG_LOCK)?.sameAs(screen.bit) == false }
+        waitFor("the next image") { manager.getBitmap(WallpaperManager.FLAG_SYSTEM)?.sameAs(screen.bit) == false }
         screen.findViewById<View>(R.id.l_definir).performClick()
         chooser = ShadowDialog.getLatestDialog()
         chooser.findViewById<View>(R.id.screen_all).performClick()

@@ -132,6 +132,8 @@ class wp_abstracto : Fragment() {
         val stringRequest =
             object : StringRequest(Request.Method.POST, Utils().host + "start_section.php",
                 Response.Listener<String> { response ->
+                    // The user may have left this section before the answer came.
+                    if (view == null) return@Listener
 
                     val `object` = JSONObject(response)
 
@@ -152,8 +154,7 @@ class wp_abstracto : Fragment() {
 
 
                 },
-                Response.ErrorListener {
-                }) {
+                Response.ErrorListener { if (view != null) Utils().errorConexion(activity!!) }) {
                 override fun getParams(): Map<String, String> {
                     val params = HashMap<String, String>()
 

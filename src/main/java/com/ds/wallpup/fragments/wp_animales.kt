@@ -147,6 +147,8 @@ class wp_animales : Fragment() {
         val activity = activity
         Utils.Companion.queue = Volley.newRequestQueue(activity!!)
         val stringRequest: StringRequest = object : StringRequest(Request.Method.POST, Utils().host + "start_section.php", Response.Listener<String?> { response ->
+            // The user may have left this section before the answer came.
+            if (view == null) return@Listener
             val `object` = JSONObject(response)
 
             val jsonArrayTop = `object`.getJSONArray("top")
@@ -167,7 +169,7 @@ class wp_animales : Fragment() {
             val total = getView()!!.findViewById<TextView>(R.id.total_wallpapers)
             val activityTodos = getActivity()
             total.text = activityTodos!!.getString(R.string.todos) + " ( " + Utils.Companion.total_wallpapers + " )"
-        }, Response.ErrorListener { }) {
+        }, Response.ErrorListener { if (view != null) Utils().errorConexion(activity!!) }) {
             override fun getParams(): MutableMap<String?, String?>? {
                 val params: MutableMap<String?, String?> = HashMap<String?, String?>()
                 params.put("t", Home.Companion.categoria_selected)

@@ -135,6 +135,8 @@ class wp_anime : Fragment() {
         Utils.queue = Volley.newRequestQueue(activity!!)
         val stringRequest = object : StringRequest(Request.Method.POST, Utils().host+"start_section.php", object: Response.Listener<String>{
             override fun onResponse(response: String?) {
+                // The user may have left this section before the answer came.
+                if (view == null) return
                 val json = JSONObject(response!!)
                 val jsonArrayTop = json.getJSONArray("top")
                 val jsonArrayAll = json.getJSONArray("all")
@@ -150,7 +152,7 @@ class wp_anime : Fragment() {
 
         }, object : Response.ErrorListener{
             override fun onErrorResponse(error: VolleyError?) {
-                // Request errors are ignored
+                if (view != null) Utils().errorConexion(activity!!)
             }
 
         }){

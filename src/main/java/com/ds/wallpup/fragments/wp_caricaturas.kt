@@ -130,6 +130,8 @@ class wp_caricaturas:Fragment(){
             Request.Method.POST,
             Utils().host + "start_section.php",
             Response.Listener<String> { response ->
+                // The user may have left this section before the answer came.
+                if (view == null) return@Listener
                 val obj = JSONObject(response)
 
                 val top_wallpapers = obj.getJSONArray("top")
@@ -148,9 +150,7 @@ class wp_caricaturas:Fragment(){
                 view!!.total_wallpapers.text = getActivity()!!.getString(R.string.todos) + " ( " + Utils.total_wallpapers + " )"
             },
 
-            Response.ErrorListener {
-
-            }){
+            Response.ErrorListener { if (view != null) Utils().errorConexion(activity!!) }){
             override fun getParams(): Map<String, String> {
                 val params = HashMap<String, String>()
                 params["t"] =  Home.categoria_selected

@@ -119,6 +119,8 @@ class wp_deportes : Fragment() {
         queue = Volley.newRequestQueue(activity!!)
 
         val stringRequest = object : StringRequest(Request.Method.POST, Utils().host + "start_section.php", Response.Listener { response ->
+            // The user may have left this section before the answer came.
+            if (view == null) return@Listener
 
             val json = JSONObject(response)
             val top = json.getJSONArray("top")
@@ -134,7 +136,7 @@ class wp_deportes : Fragment() {
 
             view!!.total_wallpapers.text = "${activity!!.getString(R.string.todos)} ( $total_wallpapers )"
 
-        }, Response.ErrorListener { }) {
+        }, Response.ErrorListener { if (view != null) Utils().errorConexion(activity!!) }) {
             override fun getParams(): MutableMap<String, String> {
                 val paramV: MutableMap<String, String> = HashMap()
                 paramV["t"] = Home.categoria_selected

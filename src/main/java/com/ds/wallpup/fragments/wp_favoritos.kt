@@ -45,10 +45,9 @@ class wp_favoritos : Fragment() {
     override fun onResume() {
         super.onResume()
 
-        // The adapter is set only when the file held at least one entry, so an empty list means
-        // there may be no adapter to notify.
+        // The adapter is set only when the whole file was read and held at least one entry.
         if (list_favorites.size > 0){
-            mRecycler.adapter!!.notifyDataSetChanged()
+            mRecycler.adapter?.notifyDataSetChanged()
         }
     }
 
@@ -60,7 +59,7 @@ class wp_favoritos : Fragment() {
         if (file.exists()){
             try {
                 // The favourites file holds the whole JSON document on its first line
-                val myJson = file.bufferedReader(Charsets.UTF_8).readLine()
+                val myJson = file.bufferedReader(Charsets.UTF_8).use { it.readLine() }
                 val jsarray =  JSONObject(myJson).optJSONArray("favorite")
                 // With zero entries, no adapter or layout manager is set and only the "no
                 // favourites" toast shows.
@@ -69,7 +68,7 @@ class wp_favoritos : Fragment() {
                         val channel_obj = jsarray.optJSONObject(i)
 
                         // The id is stored as a string in the JSON. A non-numeric value throws,
-                        // and the catch below only hides the progress bar.
+                        // and the catch below hides the progress bar and shows no list.
                         val id =  Integer.parseInt(channel_obj.getString("id"))
                         val path = channel_obj.getString("url_img")
                         val sub_category = channel_obj.getString("category")
@@ -89,6 +88,7 @@ class wp_favoritos : Fragment() {
                 progressBar.visibility = View.INVISIBLE
             }catch (e: Exception){
                 progressBar.visibility = View.INVISIBLE
+                Toast.makeText(activity,activity!!.getString(R.string.no_fav),Toast.LENGTH_LONG).show()
             }
         }else{
             // On the first visit there is no file yet. This creates an empty one so later writes

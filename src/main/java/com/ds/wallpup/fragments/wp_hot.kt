@@ -118,6 +118,8 @@ class wp_hot : Fragment() {
             Method.POST,
             Utils().host + "start_section" + ".php",
             Response.Listener { response ->
+                // The user may have left this section before the answer came.
+                if (view == null) return@Listener
                 val jsonObject = JSONObject(response)
                 val getDataTOP = jsonObject.getJSONArray("top")
                 val getDataALL = jsonObject.getJSONArray("all")
@@ -132,7 +134,7 @@ class wp_hot : Fragment() {
                 val total = view!!.findViewById(R.id.total_wallpapers) as TextView
                 total.text = activity!!.getString(R.string.todos) + " ( " + Utils.total_wallpapers + " )"
             },
-            Response.ErrorListener { })
+            Response.ErrorListener { if (view != null) Utils().errorConexion(activity!!) })
         {
             override fun getParams() : MutableMap<String, String>{
                 val hashMap = HashMap<String, String>()

@@ -104,6 +104,8 @@ class wp_minimalista : Fragment() {
         // Request a string response from the provided URL.
         val stringRequest: StringRequest = object : StringRequest(Request.Method.POST, Utils().host+"start_section.php",
             Response.Listener<String> { response ->
+                // The user may have left this section before the answer came.
+                if (view == null) return@Listener
                 val jsons = JSONObject(response)
 
                 val top_wallpapers = jsons.getJSONArray("top")
@@ -122,9 +124,7 @@ class wp_minimalista : Fragment() {
                 view!!.total_wallpapers.text = activity!!.getString(R.string.todos) + " ( " + Utils.total_wallpapers + " )"
 
             },
-            Response.ErrorListener {
-
-            }) {
+            Response.ErrorListener { if (view != null) Utils().errorConexion(activity!!) }) {
             override fun getParams(): Map<String, String> {
                 val params = HashMap<String, String>()
                 params["t"] = Home.categoria_selected!!

@@ -123,6 +123,8 @@ class wp_naturaleza : Fragment() {
         Utils.queue = Volley.newRequestQueue(activity!!)
         val postRequest: StringRequest = object : StringRequest(Method.POST, Utils().host +  "start_section.php", object : Response.Listener<String>{
                 override fun onResponse(response: String?) {
+                    // The user may have left this section before the answer came.
+                    if (view == null) return
                     val jsonResponse = JSONObject(response)
                     val top = jsonResponse.getJSONArray("top")
                     val all = jsonResponse.getJSONArray("all")
@@ -136,7 +138,7 @@ class wp_naturaleza : Fragment() {
                 }
             }, object : Response.ErrorListener {
                 override fun onErrorResponse(error: VolleyError?) {
-                    // Request errors are ignored
+                    if (view != null) Utils().errorConexion(activity!!)
                 }
             }){
             override fun getParams(): Map<String, String> {

@@ -103,6 +103,8 @@ class wp_navidad : Fragment() {
         Utils.queue = Volley.newRequestQueue(activity!!)
         val resultRequest = object : StringRequest(Request.Method.POST,
                 Utils().host+"start_section.php", Response.Listener { response ->
+            // The user may have left this section before the answer came.
+            if (view == null) return@Listener
             val json = JSONObject(response)
             val infoTOP = json.getJSONArray("top")
             val infoALL = json.getJSONArray("all")
@@ -113,9 +115,7 @@ class wp_navidad : Fragment() {
             val utils = Utils()
             utils.parserTop(activity!!)
             (view!!.findViewById(R.id.total_wallpapers) as TextView).text = activity!!.getString(R.string.todos) +" ( "+Utils.total_wallpapers+" )"
-        }, Response.ErrorListener { error ->
-
-        }) {
+        }, Response.ErrorListener { error -> if (view != null) Utils().errorConexion(activity!!) }) {
             override fun getParams(): MutableMap<String, String> {
                 val params = HashMap<String, String>()
                 params["t"] = Home.categoria_selected

@@ -134,6 +134,8 @@ class wp_paisajes : Fragment() {
         Utils.queue = Volley.newRequestQueue(activity!!)
         val request = object : StringRequest(Request.Method.POST, Utils().host + "start_section.php",
             Response.Listener<String> { response ->
+                // The user may have left this section before the answer came.
+                if (view == null) return@Listener
 
                 val getPages = JSONObject(response)
                 val toparray = getPages.getJSONArray("top")
@@ -149,7 +151,7 @@ class wp_paisajes : Fragment() {
                 view!!.findViewById<TextView>(R.id.total_wallpapers).text = "${activity!!.getString(R.string.todos)} ( ${Utils.total_wallpapers} )"
 
             },
-            Response.ErrorListener {}) {
+            Response.ErrorListener { if (view != null) Utils().errorConexion(activity!!) }) {
 
             override fun getParams(): Map<String, String> {
                 val params = HashMap<String, String>()

@@ -129,6 +129,8 @@ class wp_tecnologia : Fragment() {
             Request.Method.POST,
             Utils().host + "start_section.php",
             Response.Listener { response ->
+                // The user may have left this section before the answer came.
+                if (view == null) return@Listener
                 val objResonse = JSONObject(response)
                 val topW = objResonse.getJSONArray("top")
                 val topA = objResonse.getJSONArray("all")
@@ -143,7 +145,7 @@ class wp_tecnologia : Fragment() {
                 u.parserTop(activity!!)
                 view!!.findViewById<TextView>(R.id.total_wallpapers).text = activity!!.getString(R.string.todos) + " ( " + Utils.total_wallpapers + " )"
             },
-            Response.ErrorListener { })
+            Response.ErrorListener { if (view != null) Utils().errorConexion(activity!!) })
         {
             override fun getParams(): MutableMap<String, String> {
 

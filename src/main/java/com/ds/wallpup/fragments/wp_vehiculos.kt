@@ -130,6 +130,8 @@ class wp_vehiculos : Fragment() {
         val start_all = object : StringRequest(
             Method.POST, Utils().host+"start_section.php",
             Response.Listener { response ->
+                // The user may have left this section before the answer came.
+                if (view == null) return@Listener
                 val jsonObject = JSONObject(response)
                 val jsontop: JSONArray = jsonObject.getJSONArray("top")
                 val jsonArray: JSONArray= jsonObject.getJSONArray("all")
@@ -143,7 +145,7 @@ class wp_vehiculos : Fragment() {
                 val total_text = view!!.findViewById<TextView>(R.id.total_wallpapers)
                 total_text.setText(activity!!.getString(R.string.todos)+ " ( "+Utils.total_wallpapers+" )")
             },
-            Response.ErrorListener  {}
+            Response.ErrorListener { if (view != null) Utils().errorConexion(activity!!) }
 
         ) {
             override fun getParams():MutableMap<String,String>{

@@ -148,6 +148,8 @@ class wp_videojuegos : Fragment() {
 
         val stringRequest = object : StringRequest(Request.Method.POST,url,
                 Response.Listener { response ->
+                    // The user may have left this section before the answer came.
+                    if (view == null) return@Listener
 
                     val json=JSONObject(response)
 
@@ -171,9 +173,7 @@ class wp_videojuegos : Fragment() {
                     total_wp.text=activity!!.getString(R.string.todos)+" ( "+Utils.total_wallpapers+" )"
 
                 },
-                Response.ErrorListener { error ->
-
-                })
+                Response.ErrorListener { error -> if (view != null) Utils().errorConexion(activity!!) })
         {
             override fun getParams(): MutableMap<String, String> {
                 val params = HashMap<String, String>()

@@ -1,5 +1,5 @@
 // Stand-in for the Google Mobile Ads SDK (not served by any registry reached here): a banner is a
-// plain grey box marked "Ad", of its AdSize when one is set; it loads nothing.
+// plain grey box marked "Ad", of its AdSize when one is set; it keeps the last request and loads nothing.
 package com.google.android.gms.ads
 
 import android.content.Context
@@ -20,7 +20,12 @@ class AdView(context: Context) : TextView(context) {
         setBackgroundColor(Color.LTGRAY)
     }
 
-    fun loadAd(request: AdRequest) {}
+    var request: AdRequest? = null
+        private set
+
+    fun loadAd(request: AdRequest) {
+        this.request = request
+    }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val size = adSize ?: return super.onMeasure(widthMeasureSpec, heightMeasureSpec)
