@@ -158,10 +158,10 @@ class Home : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListene
     }
 
     override fun onResume() {
-        // The top strip is shown again on resume, except over the favourites, which hide it.
-        if (view_top.visibility == View.GONE && supportFragmentManager.findFragmentById(R.id.controlador) !is wp_favoritos) {
-            view_top.visibility = View.VISIBLE
-        }
+        // On return from another screen the top strip shows over a category, not over the
+        // favourites, even when a drawer link showed it on the way out.
+        view_top.visibility =
+                if (supportFragmentManager.findFragmentById(R.id.controlador) is wp_favoritos) View.GONE else View.VISIBLE
 
         super.onResume()
     }

@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.ads.consent.ConsentInformation
 import com.google.ads.consent.ConsentStatus
 import com.google.android.gms.ads.AdView
-import com.google.android.material.navigation.NavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -49,11 +48,6 @@ class HomeTest {
     private fun strip(home: Home) = home.findViewById<RecyclerView>(R.id.recycler_wallpapers_top)
 
     private fun text(home: Home, id: Int) = home.findViewById<TextView>(id).text.toString()
-
-    private fun choose(home: Home, item: Int) {
-        home.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(item, 0)
-        settle(50)
-    }
 
     @Test
     fun homeShowsTheAbstractCategoryWithConsentAndBanner() {

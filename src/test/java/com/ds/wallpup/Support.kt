@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
+import com.google.android.material.navigation.NavigationView
 import com.sun.net.httpserver.HttpServer
 import androidx.recyclerview.widget.RecyclerView
 import com.ds.wallpup.fragments.wp_favoritos
@@ -95,6 +96,12 @@ fun frames(activity: android.app.Activity, ms: Long = 400) {
         root.draw(canvas)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
     }
+}
+
+/** Picks an item of Home's drawer. */
+fun choose(home: Home, item: Int) {
+    home.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(item, 0)
+    settle(50)
 }
 
 fun grid(activity: android.app.Activity) = activity.findViewById<RecyclerView>(R.id.recycler_wallpapers)

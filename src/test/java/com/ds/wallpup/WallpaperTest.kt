@@ -228,16 +228,15 @@ class WallpaperTest {
     @Test
     fun aFavouriteRaisesTheLikesOfItsOwnCategory() {
         val home = startHome()
-        val nav = home.findViewById<com.google.android.material.navigation.NavigationView>(R.id.nav_view)
-        nav.menu.performIdentifierAction(R.id.hot_drawer, 0)
+        choose(home, R.id.hot_drawer)
         waitFor("the hot wallpapers") { shows(home, "hot") }
         val hot = itemsOf(grid(home))[0]
         open(home, grid(home), 0).findViewById<View>(R.id.l_heart).performClick()
         waitFor("the like") { likes("hot", hot.id!!) == hot.likes!!.toInt() + 1 }
 
-        nav.menu.performIdentifierAction(R.id.abstracto_drawer, 0)
+        choose(home, R.id.abstracto_drawer)
         waitFor("the abstract wallpapers") { shows(home, "abs") }
-        nav.menu.performIdentifierAction(R.id.favoritos_drawer, 0)
+        choose(home, R.id.favoritos_drawer)
         waitFor("the favourites") { grid(home).adapter?.itemCount == 1 }
         settle(100)
         val favourite = open(home, grid(home), 0)
