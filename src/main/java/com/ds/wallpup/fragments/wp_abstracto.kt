@@ -48,8 +48,7 @@ class wp_abstracto : Fragment() {
         // Only the first view of a run calls parserTop directly. The flag is then cleared, so
         // every later creation requests this category through startSection.
         if (Home.start_app) {
-            val utils = Utils()
-            utils.parserTop(activity!!)
+            Utils().parserTop(activity!!)
             Home.start_app = false
         } else {
             startSection()
@@ -77,8 +76,7 @@ class wp_abstracto : Fragment() {
                 Utils.loading = true
                 Utils.list_selected.clear()
                 Utils.mRecyclerView_all.adapter!!.notifyDataSetChanged()
-                val utils = Utils()
-                utils.loadWallpapers(activity!!, page.toString(), order)
+                Utils().loadWallpapers(activity!!, page.toString(), order)
             }
 
             alert.findViewById<LinearLayout>(R.id.order_asc).setOnClickListener {
@@ -88,8 +86,7 @@ class wp_abstracto : Fragment() {
                 Utils.loading = true
                 Utils.list_selected.clear()
                 Utils.mRecyclerView_all.adapter!!.notifyDataSetChanged()
-                val utils = Utils()
-                utils.loadWallpapers(activity!!, page.toString(), order)
+                Utils().loadWallpapers(activity!!, page.toString(), order)
             }
 
         }
@@ -108,8 +105,7 @@ class wp_abstracto : Fragment() {
                     page++
                     Utils.progressBar.visibility = View.VISIBLE
                     Utils.loading = true
-                    val utils = Utils()
-                    utils.loadWallpapers(activity!!, page.toString(), order)
+                    Utils().loadWallpapers(activity!!, page.toString(), order)
                 }
             }
 
@@ -135,19 +131,18 @@ class wp_abstracto : Fragment() {
                     // The user may have left this section before the answer came.
                     if (view == null) return@Listener
 
-                    val `object` = JSONObject(response)
+                    val json = JSONObject(response)
 
-                    val jsonTop = `object`.getJSONArray("top")
-                    val jsonAll = `object`.getJSONArray("all")
-                    val total = `object`.getJSONArray("total")
+                    val jsonTop = json.getJSONArray("top")
+                    val jsonAll = json.getJSONArray("all")
+                    val total = json.getJSONArray("total")
 
                     Utils.top_wallpapers = jsonTop.toString()
                     Utils.all_wallpapers = jsonAll.toString()
                     // total must hold an object with a total key at index 0, or this line throws.
                     Utils.total_wallpapers = total.optJSONObject(0)["total"].toString()
 
-                    val utils = Utils()
-                    utils.parserTop(activity!!)
+                    Utils().parserTop(activity!!)
 
                     view!!.findViewById<TextView>(R.id.total_wallpapers).text =
                         activity!!.getString(R.string.todos) + " ( " + Utils.total_wallpapers + " )"

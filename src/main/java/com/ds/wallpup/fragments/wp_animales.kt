@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
-import com.android.volley.RetryPolicy
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
 import com.ds.wallpup.Home
@@ -36,28 +35,24 @@ class wp_animales : Fragment() {
         val vista = inflater.inflate(R.layout.fragment_wallpapers, container, false)
         // Set before startSection because getParams reads it when the request is sent, as the "t"
         // parameter.
-        Home.Companion.categoria_selected = "animals"
+        Home.categoria_selected = "animals"
 
         val categoriaTextView = vista.findViewById<TextView>(R.id.fragment_seleccionado)
-        val activity = activity
         categoriaTextView.text = activity!!.getString(R.string.animales)
 
-        Utils.Companion.mRecyclerView_all = vista.findViewById<RecyclerView>(R.id.recycler_wallpapers)
-        Utils.Companion.progressBar = vista.findViewById<ProgressBar>(R.id.progressBar_wall)
+        Utils.mRecyclerView_all = vista.findViewById<RecyclerView>(R.id.recycler_wallpapers)
+        Utils.progressBar = vista.findViewById<ProgressBar>(R.id.progressBar_wall)
 
         startSection()
 
         val total = vista.findViewById<TextView>(R.id.total_wallpapers)
-        val activityTodos = getActivity()
-        total.text = activityTodos!!.getString(R.string.todos) + " ( " + Utils.Companion.total_wallpapers + " )"
+        total.text = activity!!.getString(R.string.todos) + " ( " + Utils.total_wallpapers + " )"
 
         //Order
         val btnOrder = vista.findViewById<ImageView>(R.id.btn_order)
         btnOrder.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                val utils = Utils()
-                val activity = getActivity()
-                val dialog = utils.crearDialog(activity!!, R.layout.alert_order, true)
+                val dialog = Utils().crearDialog(activity!!, R.layout.alert_order, true)
                 dialog.show()
 
                 val cancelar = dialog.findViewById<TextView>(R.id.btn_cancel_order)
@@ -76,13 +71,11 @@ class wp_animales : Fragment() {
                         // Set before the list is cleared: with zero items, lastVisibleItem is -1,
                         // and -1 >= 0 - 10 holds, so the scroll listener would otherwise request
                         // page 1 straight away.
-                        Utils.Companion.loading = true
-                        Utils.Companion.list_selected.clear()
-                        Utils.Companion.mRecyclerView_all.adapter!!.notifyDataSetChanged()
+                        Utils.loading = true
+                        Utils.list_selected.clear()
+                        Utils.mRecyclerView_all.adapter!!.notifyDataSetChanged()
 
-                        val utils = Utils()
-                        val activity = getActivity()
-                        utils.loadWallpapers(activity!!, page.toString(), order)
+                        Utils().loadWallpapers(activity!!, page.toString(), order)
 
                         dialog.dismiss()
                     }
@@ -97,13 +90,11 @@ class wp_animales : Fragment() {
                         // Set before the list is cleared: with zero items, lastVisibleItem is -1,
                         // and -1 >= 0 - 10 holds, so the scroll listener would otherwise request
                         // page 1 straight away.
-                        Utils.Companion.loading = true
-                        Utils.Companion.list_selected.clear()
-                        Utils.Companion.mRecyclerView_all.adapter!!.notifyDataSetChanged()
+                        Utils.loading = true
+                        Utils.list_selected.clear()
+                        Utils.mRecyclerView_all.adapter!!.notifyDataSetChanged()
 
-                        val utils = Utils()
-                        val activity = getActivity()
-                        utils.loadWallpapers(activity!!, page.toString(), order)
+                        Utils().loadWallpapers(activity!!, page.toString(), order)
 
                         dialog.dismiss()
                     }
@@ -111,7 +102,7 @@ class wp_animales : Fragment() {
             }
         })
 
-        Utils.Companion.mRecyclerView_all.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+        Utils.mRecyclerView_all.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
 
@@ -124,14 +115,12 @@ class wp_animales : Fragment() {
                 if (lastVisibleItem >= recyclerView.adapter!!.itemCount - 10) {
                     // Only one page request at a time: loading stays true until something else
                     // resets it, so further scrolling near the end sends nothing.
-                    if (!Utils.Companion.loading) {
+                    if (!Utils.loading) {
                         page++
-                        Utils.Companion.progressBar.setVisibility(View.VISIBLE)
-                        Utils.Companion.loading = true
+                        Utils.progressBar.visibility = View.VISIBLE
+                        Utils.loading = true
 
-                        val utils = Utils()
-                        val activity = getActivity()
-                        utils.loadWallpapers(activity!!, page.toString(), order)
+                        Utils().loadWallpapers(activity!!, page.toString(), order)
                     }
                 }
             }
@@ -140,48 +129,42 @@ class wp_animales : Fragment() {
     }
 
     fun startSection() {
-        Utils.Companion.progressBar.setVisibility(View.VISIBLE)
+        Utils.progressBar.visibility = View.VISIBLE
         // Stopping the old queue drops requests still pending from a previous section, so their
         // late responses cannot overwrite the shared wallpaper state with another category's data.
-        Utils.Companion.queue.stop()
-        val activity = activity
-        Utils.Companion.queue = Volley.newRequestQueue(activity!!)
-        val stringRequest: StringRequest = object : StringRequest(Request.Method.POST, Utils().host + "start_section.php", Response.Listener<String?> { response ->
+        Utils.queue.stop()
+        Utils.queue = Volley.newRequestQueue(activity!!)
+        val stringRequest: StringRequest = object : StringRequest(Request.Method.POST, Utils().host + "start_section.php", Response.Listener<String> { response ->
             // The user may have left this section before the answer came.
             if (view == null) return@Listener
-            val `object` = JSONObject(response)
+            val json = JSONObject(response)
 
-            val jsonArrayTop = `object`.getJSONArray("top")
-            val jsonArrayAll = `object`.getJSONArray("all")
-            val jsonArrayTotal = `object`.getJSONArray("total")
+            val jsonArrayTop = json.getJSONArray("top")
+            val jsonArrayAll = json.getJSONArray("all")
+            val jsonArrayTotal = json.getJSONArray("total")
 
-            Utils.Companion.top_wallpapers = jsonArrayTop.toString()
-            Utils.Companion.all_wallpapers = jsonArrayAll.toString()
+            Utils.top_wallpapers = jsonArrayTop.toString()
+            Utils.all_wallpapers = jsonArrayAll.toString()
             // Takes "total" from the first object of the "total" array.
-            Utils.Companion.total_wallpapers = jsonArrayTotal.optJSONObject(0).get("total").toString() + ""
+            Utils.total_wallpapers = jsonArrayTotal.optJSONObject(0).get("total").toString()
 
-            val utils = Utils()
-            val activity = getActivity()
-            utils.parserTop(activity!!)
+            Utils().parserTop(activity!!)
 
             // The response arrives after onCreateView has returned, so the label is looked up
             // again; until then it shows the total from the previous fetch.
-            val total = getView()!!.findViewById<TextView>(R.id.total_wallpapers)
-            val activityTodos = getActivity()
-            total.text = activityTodos!!.getString(R.string.todos) + " ( " + Utils.Companion.total_wallpapers + " )"
+            val total = view!!.findViewById<TextView>(R.id.total_wallpapers)
+            total.text = activity!!.getString(R.string.todos) + " ( " + Utils.total_wallpapers + " )"
         }, Response.ErrorListener { if (view != null) Utils().errorConexion(activity!!) }) {
-            override fun getParams(): MutableMap<String?, String?>? {
-                val params: MutableMap<String?, String?> = HashMap<String?, String?>()
-                params.put("t", Home.Companion.categoria_selected)
+            override fun getParams(): MutableMap<String, String> {
+                val params: MutableMap<String, String> = HashMap()
+                params.put("t", Home.categoria_selected)
                 return params
             }
         }
 
-        val socketTime = Utils().limit_time_volley
         // The timeout is in milliseconds; retries and backoff keep Volley's defaults.
-        val policy: RetryPolicy = DefaultRetryPolicy(socketTime, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-        stringRequest.setRetryPolicy(policy)
+        stringRequest.retryPolicy = DefaultRetryPolicy(Utils().limit_time_volley, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
 
-        Utils.Companion.queue.add(stringRequest)
+        Utils.queue.add(stringRequest)
     }
 }

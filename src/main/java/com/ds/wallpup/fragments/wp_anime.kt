@@ -5,7 +5,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
-import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
@@ -40,16 +39,14 @@ class wp_anime : Fragment() {
 
         view.fragment_seleccionado.text = activity!!.getString(R.string.anime)
 
-        val mRecyclerViewClass: RecyclerView = view.findViewById(R.id.recycler_wallpapers) as RecyclerView
-        Utils.mRecyclerView_all = mRecyclerViewClass
-        val pbWall: ProgressBar = view.findViewById(R.id.progressBar_wall) as ProgressBar
-        Utils.progressBar = pbWall
+        Utils.mRecyclerView_all = view.findViewById(R.id.recycler_wallpapers)
+        Utils.progressBar = view.findViewById(R.id.progressBar_wall)
 
         startSection()
 
         // Shows the total cached from an earlier fetch until the response at onResponse replaces
         // it.
-        view.total_wallpapers.text = "" + activity!!.getString(R.string.todos) + " ( " +  Utils.total_wallpapers + " )"
+        view.total_wallpapers.text = activity!!.getString(R.string.todos) + " ( " +  Utils.total_wallpapers + " )"
         view.btn_order.setOnClickListener(object: View.OnClickListener{
             override fun onClick(v: View?) {
                 val dialog = Utils().crearDialog(activity!!, R.layout.alert_order, true)
@@ -74,8 +71,6 @@ class wp_anime : Fragment() {
 
                         Utils.mRecyclerView_all.adapter!!.notifyDataSetChanged()
 
-                        page = 0
-
                         Utils().loadWallpapers(activity!!, page.toString(), order)
 
                         dialog.dismiss()
@@ -93,7 +88,6 @@ class wp_anime : Fragment() {
 
                         Utils.mRecyclerView_all.adapter!!.notifyDataSetChanged()
 
-                        page = 0
                         Utils().loadWallpapers(activity!!, page.toString(), order)
                         dialog.dismiss()
                     }
@@ -112,7 +106,7 @@ class wp_anime : Fragment() {
                 // further scroll events from starting more requests until the current load resets
                 // it.
                 if(visibleItem >= recyclerView.adapter!!.itemCount - 10){
-                    if(Utils.loading == false){
+                    if(!Utils.loading){
                         page += 1
                         Utils.progressBar.visibility = View.VISIBLE
                         Utils.loading = true
@@ -147,7 +141,7 @@ class wp_anime : Fragment() {
                 // array.
                 Utils.total_wallpapers = jsonArrayTotalWallpapers.optJSONObject(0)["total"].toString()
                 Utils().parserTop(activity!!)
-                view!!.total_wallpapers.text = "" + activity!!.getString(R.string.todos) + " ( " +  Utils.total_wallpapers + " )"
+                view!!.total_wallpapers.text = activity!!.getString(R.string.todos) + " ( " +  Utils.total_wallpapers + " )"
             }
 
         }, object : Response.ErrorListener{
@@ -157,9 +151,9 @@ class wp_anime : Fragment() {
 
         }){
             override fun getParams(): MutableMap<String, String> {
-                val parameteres: MutableMap<String, String> = HashMap()
-                parameteres["t"] = Home.categoria_selected
-                return parameteres
+                val params: MutableMap<String, String> = HashMap()
+                params["t"] = Home.categoria_selected
+                return params
             }
         }
 

@@ -36,7 +36,7 @@ class wp_caricaturas:Fragment(){
         //ID: MOVIES
 
 
-        view.fragment_seleccionado.text = getActivity()!!.getString(R.string.caricaturas)
+        view.fragment_seleccionado.text = activity!!.getString(R.string.caricaturas)
         // startSection uses these shared fields, so they are assigned before it is called.
         Utils.mRecyclerView_all = view.findViewById(R.id.recycler_wallpapers)
         Utils.progressBar = view.findViewById(R.id.progressBar_wall)
@@ -46,14 +46,14 @@ class wp_caricaturas:Fragment(){
 
         // Shows the count held from the last load. The response handler rewrites it once the new
         // total arrives.
-        view.total_wallpapers.text =  getActivity()!!.getString(R.string.todos) + " ( " + Utils.total_wallpapers + " )"
+        view.total_wallpapers.text =  activity!!.getString(R.string.todos) + " ( " + Utils.total_wallpapers + " )"
 
 
         view.btn_order.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
 
 
-                var dialog = Utils().crearDialog(getActivity()!!, R.layout.alert_order, true)
+                val dialog = Utils().crearDialog(activity!!, R.layout.alert_order, true)
                 dialog.show()
                 dialog.findViewById<TextView>(R.id.btn_cancel_order).setOnClickListener(object : View.OnClickListener {
                     override fun onClick(view: View?) {
@@ -71,10 +71,9 @@ class wp_caricaturas:Fragment(){
                         Utils.loading = true
                         Utils.list_selected.clear()
                         Utils.mRecyclerView_all.adapter!!.notifyDataSetChanged()
-                        page = 0
 
 
-                        Utils().loadWallpapers(getActivity()!!,page.toString(),order)
+                        Utils().loadWallpapers(activity!!,page.toString(),order)
                         dialog.dismiss()
                     }
                 })
@@ -85,9 +84,8 @@ class wp_caricaturas:Fragment(){
                         Utils.loading = true
                         Utils.list_selected.clear()
                         Utils.mRecyclerView_all.adapter!!.notifyDataSetChanged()
-                        page = 0
 
-                        Utils().loadWallpapers(getActivity()!!,page.toString(),order)
+                        Utils().loadWallpapers(activity!!,page.toString(),order)
                         dialog.dismiss()
                     }
                 })
@@ -99,17 +97,17 @@ class wp_caricaturas:Fragment(){
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
                 // This cast throws unless the recycler is given a GridLayoutManager.
-                val manager = recyclerView.getLayoutManager()  as GridLayoutManager
-                val itemCount = manager.findLastVisibleItemPosition()
+                val manager = recyclerView.layoutManager as GridLayoutManager
+                val lastVisibleItem = manager.findLastVisibleItemPosition()
 
                 // Fires once the last visible position is within 10 of the end: with 40 items,
                 // reaching position 30 loads the next page. The loading flag stops repeat requests
                 // while one is in flight.
-                if (itemCount >= recyclerView.adapter!!.itemCount - 10 && !Utils.loading) {
+                if (lastVisibleItem >= recyclerView.adapter!!.itemCount - 10 && !Utils.loading) {
                     page++
                     Utils.progressBar.visibility = ProgressBar.VISIBLE
                     Utils.loading = true
-                    Utils().loadWallpapers(getActivity()!!,page.toString(),order)
+                    Utils().loadWallpapers(activity!!,page.toString(),order)
                 }
             }
         })
@@ -123,7 +121,7 @@ class wp_caricaturas:Fragment(){
         // Stopping the old queue keeps requests from a previously opened section from being
         // dispatched into this one.
         Utils.queue.stop()
-        Utils.queue = Volley.newRequestQueue(getActivity()!!)
+        Utils.queue = Volley.newRequestQueue(activity!!)
 
 
         val stringRequest:StringRequest = object: StringRequest(
@@ -145,9 +143,9 @@ class wp_caricaturas:Fragment(){
                 // here and the access throws.
                 Utils.total_wallpapers =   total_wallpapers_json.optJSONObject(0).get("total").toString()
 
-                Utils().parserTop(getActivity()!!)
+                Utils().parserTop(activity!!)
 
-                view!!.total_wallpapers.text = getActivity()!!.getString(R.string.todos) + " ( " + Utils.total_wallpapers + " )"
+                view!!.total_wallpapers.text = activity!!.getString(R.string.todos) + " ( " + Utils.total_wallpapers + " )"
             },
 
             Response.ErrorListener { if (view != null) Utils().errorConexion(activity!!) }){

@@ -72,7 +72,6 @@ class wp_deportes : Fragment() {
                 // Cleared before the notify so the adapter redraws against the empty list.
                 list_selected.clear()
                 mRecyclerView_all.adapter!!.notifyDataSetChanged()
-                page = 0
                 Utils().loadWallpapers(activity!!, page.toString(), order)
                 dialog.dismiss()
             }
@@ -82,7 +81,6 @@ class wp_deportes : Fragment() {
                 loading = true
                 list_selected.clear()
                 mRecyclerView_all.adapter!!.notifyDataSetChanged()
-                page = 0
                 Utils().loadWallpapers(activity!!, page.toString(), order)
                 dialog.dismiss()
             }
@@ -91,10 +89,9 @@ class wp_deportes : Fragment() {
         mRecyclerView_all.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
-                // Holds the position of the last visible item, not a count.
-                val visibleItemCount = (recyclerView.layoutManager as GridLayoutManager).findLastVisibleItemPosition()
+                val lastVisibleItem = (recyclerView.layoutManager as GridLayoutManager).findLastVisibleItemPosition()
                 // Load the next page when within 10 items of the end
-                if (visibleItemCount >= recyclerView.adapter!!.itemCount - 10 && !loading) {
+                if (lastVisibleItem >= recyclerView.adapter!!.itemCount - 10 && !loading) {
                     // For example, with 50 items a load starts once position 40 is visible.
                     page++
                     progressBar.visibility = View.VISIBLE
@@ -138,9 +135,9 @@ class wp_deportes : Fragment() {
 
         }, Response.ErrorListener { if (view != null) Utils().errorConexion(activity!!) }) {
             override fun getParams(): MutableMap<String, String> {
-                val paramV: MutableMap<String, String> = HashMap()
-                paramV["t"] = Home.categoria_selected
-                return paramV
+                val params: MutableMap<String, String> = HashMap()
+                params["t"] = Home.categoria_selected
+                return params
             }
         }
         // Retries once with the same timeout, since a backoff multiplier of 1 does not grow it.

@@ -35,7 +35,7 @@ class wp_favoritos : Fragment() {
         mRecycler = view.findViewById(R.id.recycler_wallpapers)
         progressBar = view.findViewById(R.id.progressBar_wall)
         Home.view_top.visibility = View.GONE
-        leerXmlWallpapers()
+        leerJsonWallpapers()
         view.btn_order.visibility = View.INVISIBLE
 
 
@@ -51,7 +51,7 @@ class wp_favoritos : Fragment() {
         }
     }
 
-    private fun leerXmlWallpapers() {
+    private fun leerJsonWallpapers() {
         progressBar.visibility = View.VISIBLE
         // Cleared first so that re-creating the fragment does not append the same entries a second
         // time.
@@ -65,13 +65,13 @@ class wp_favoritos : Fragment() {
                 // favourites" toast shows.
                 if (jsarray.length() >= 1){
                     for (i in 0 until jsarray.length()) {
-                        val channel_obj = jsarray.optJSONObject(i)
+                        val wallpaper_obj = jsarray.optJSONObject(i)
 
                         // The id is stored as a string in the JSON. A non-numeric value throws,
                         // and the catch below hides the progress bar and shows no list.
-                        val id =  Integer.parseInt(channel_obj.getString("id"))
-                        val path = channel_obj.getString("url_img")
-                        val sub_category = channel_obj.getString("category")
+                        val id =  Integer.parseInt(wallpaper_obj.getString("id"))
+                        val path = wallpaper_obj.getString("url_img")
+                        val sub_category = wallpaper_obj.getString("category")
 
 
                         list_favorites.add(item_wallp_fav(id,path,sub_category))

@@ -40,25 +40,23 @@ class wp_hot : Fragment() {
         // Read by getParams when the start_section request is built for sending, so it must be set
         // before startSection runs.
         Home.categoria_selected = "hot"
-        val txt_seleccionado =
-            root.findViewById(R.id.fragment_seleccionado) as TextView
+        val txt_seleccionado = root.findViewById<TextView>(R.id.fragment_seleccionado)
         txt_seleccionado.text = activity!!.getString(R.string.hot)
         // Both views must be assigned before startSection, which shows the progress bar at once.
         Utils.mRecyclerView_all = root.findViewById(R.id.recycler_wallpapers)
         Utils.progressBar = root.findViewById(R.id.progressBar_wall)
         startSection()
-        val total = root.findViewById(R.id.total_wallpapers) as TextView
+        val total = root.findViewById<TextView>(R.id.total_wallpapers)
         // Shows the cached count for now; the start_section response rewrites this text with the
         // fresh total.
         total.text = activity!!.getString(R.string.todos) + " ( " + Utils.total_wallpapers + " )"
-        val btn_order = root.findViewById(R.id.btn_order) as ImageView
+        val btn_order = root.findViewById<ImageView>(R.id.btn_order)
         btn_order.setOnClickListener {
-            val utils = Utils()
-            val alert_order = utils.crearDialog(activity!!, R.layout.alert_order, true)
+            val alert_order = Utils().crearDialog(activity!!, R.layout.alert_order, true)
             alert_order.show()
-            val btn_cancel_order = alert_order.findViewById(R.id.btn_cancel_order) as TextView
+            val btn_cancel_order = alert_order.findViewById<TextView>(R.id.btn_cancel_order)
             btn_cancel_order.setOnClickListener { alert_order.dismiss() }
-            val order_desc = alert_order.findViewById(R.id.order_desc) as LinearLayout
+            val order_desc = alert_order.findViewById<LinearLayout>(R.id.order_desc)
             order_desc.setOnClickListener {
                 page = 0
                 order = "DESC"
@@ -68,21 +66,17 @@ class wp_hot : Fragment() {
                 Utils.loading = true
                 Utils.list_selected.clear()
                 Utils.mRecyclerView_all.adapter!!.notifyDataSetChanged()
-                page = 0
-                val utils_ = Utils()
-                utils_.loadWallpapers(activity!!, page.toString(), order)
+                Utils().loadWallpapers(activity!!, page.toString(), order)
                 alert_order.dismiss()
             }
-            val order_asc = alert_order.findViewById(R.id.order_asc) as LinearLayout
+            val order_asc = alert_order.findViewById<LinearLayout>(R.id.order_asc)
             order_asc.setOnClickListener {
                 page = 0
                 order = "ASC"
                 Utils.loading = true
                 Utils.list_selected.clear()
                 Utils.mRecyclerView_all.adapter!!.notifyDataSetChanged()
-                page = 0
-                val utils_ = Utils()
-                utils_.loadWallpapers(activity!!, page.toString(), order)
+                Utils().loadWallpapers(activity!!, page.toString(), order)
                 alert_order.dismiss()
             }
         }
@@ -91,17 +85,16 @@ class wp_hot : Fragment() {
                 super.onScrolled(recyclerView, dx, dy)
 
                 // LAST VISIBLE ELEMENT IS WITHIN THE FINAL 10 ITEMS OF THE LIST
-                val inicioPagina = (recyclerView.layoutManager as GridLayoutManager).findLastVisibleItemPosition() >= recyclerView.adapter!!.itemCount - 10
+                val cercaDelFinal = (recyclerView.layoutManager as GridLayoutManager).findLastVisibleItemPosition() >= recyclerView.adapter!!.itemCount - 10
 
                 // IF NEAR THE END AND THERE ARE NO REQUESTS BEFORE, LOAD THE NEXT PAGE
-                if (inicioPagina && !Utils.loading) {
+                if (cercaDelFinal && !Utils.loading) {
                     page = page + 1
                     Utils.progressBar.visibility = ProgressBar.VISIBLE
                     // Raised before the request so later scroll events skip loading until this
                     // page's load clears the flag.
                     Utils.loading = true
-                    val utils = Utils()
-                    utils.loadWallpapers(activity!!, page.toString(), order)
+                    Utils().loadWallpapers(activity!!, page.toString(), order)
                 }
             }
         })
@@ -116,22 +109,21 @@ class wp_hot : Fragment() {
         Utils.queue = Volley.newRequestQueue(activity!!)
         val stringRequest = object:StringRequest(
             Method.POST,
-            Utils().host + "start_section" + ".php",
+            Utils().host + "start_section.php",
             Response.Listener { response ->
                 // The user may have left this section before the answer came.
                 if (view == null) return@Listener
                 val jsonObject = JSONObject(response)
-                val getDataTOP = jsonObject.getJSONArray("top")
-                val getDataALL = jsonObject.getJSONArray("all")
-                val getDataTotal = jsonObject.getJSONArray("total")
-                Utils.top_wallpapers = getDataTOP.toString()
-                Utils.all_wallpapers = getDataALL.toString()
+                val jsonTop = jsonObject.getJSONArray("top")
+                val jsonAll = jsonObject.getJSONArray("all")
+                val jsonTotal = jsonObject.getJSONArray("total")
+                Utils.top_wallpapers = jsonTop.toString()
+                Utils.all_wallpapers = jsonAll.toString()
                 // The count comes from the "total" field of the first element of the "total"
                 // array.
-                Utils.total_wallpapers = getDataTotal.optJSONObject(0).get("total").toString()
-                val utils = Utils()
-                utils.parserTop(activity!!)
-                val total = view!!.findViewById(R.id.total_wallpapers) as TextView
+                Utils.total_wallpapers = jsonTotal.optJSONObject(0).get("total").toString()
+                Utils().parserTop(activity!!)
+                val total = view!!.findViewById<TextView>(R.id.total_wallpapers)
                 total.text = activity!!.getString(R.string.todos) + " ( " + Utils.total_wallpapers + " )"
             },
             Response.ErrorListener { if (view != null) Utils().errorConexion(activity!!) })

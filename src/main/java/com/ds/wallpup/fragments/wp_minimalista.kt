@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
-import com.android.volley.RetryPolicy
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
 import com.ds.wallpup.Home
@@ -31,8 +30,7 @@ class wp_minimalista : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view: View = inflater.inflate(R.layout.fragment_wallpapers, container, false)
-        // Must be set before startSection(), because getParams() sends it as "t" and unwraps it
-        // with !!.
+        // Must be set before startSection(), because getParams() sends it as "t".
         Home.categoria_selected = "minimal"
         view.fragment_seleccionado.text = activity!!.getString(R.string.minimalista) //solo para mostrar en la posicion del fragment layout
         // The grid and progress bar are stored in Utils before startSection(), which shows the
@@ -46,50 +44,44 @@ class wp_minimalista : Fragment() {
 
         view.btn_order.setOnClickListener {
             //mostrar alerta creada para order
-            val utils = Utils()
-            val dialog_as  = utils.crearDialog(activity!!,R.layout.alert_order,true)
-            dialog_as.show()
-            dialog_as.btn_cancel_order.setOnClickListener {
-                dialog_as.dismiss()
+            val dialog = Utils().crearDialog(activity!!,R.layout.alert_order,true)
+            dialog.show()
+            dialog.btn_cancel_order.setOnClickListener {
+                dialog.dismiss()
             }
-            dialog_as.order_desc.setOnClickListener {
+            dialog.order_desc.setOnClickListener {
                 this.page = 0
                 this.order = "DESC"
                 Utils.loading = true
                 // The shared list is emptied and the grid refreshed before page 0 is requested, so
                 // rows in the old order are not kept.
-                Utils.list_selected!!.clear()
+                Utils.list_selected.clear()
                 Utils.mRecyclerView_all.adapter!!.notifyDataSetChanged()
-                page = 0
-                val load = Utils()
-                load.loadWallpapers(activity!!,page.toString(),order)
-                dialog_as.dismiss()
+                Utils().loadWallpapers(activity!!,page.toString(),order)
+                dialog.dismiss()
             }
-            dialog_as.order_asc.setOnClickListener {
+            dialog.order_asc.setOnClickListener {
                 this.page = 0
                 this.order = "ASC"
                 Utils.loading = true
-                Utils.list_selected!!.clear()
+                Utils.list_selected.clear()
                 Utils.mRecyclerView_all.adapter!!.notifyDataSetChanged()
-                page = 0
-                val load = Utils()
-                load.loadWallpapers(activity!!,page.toString(),order)
-                dialog_as.dismiss()
+                Utils().loadWallpapers(activity!!,page.toString(),order)
+                dialog.dismiss()
             }
         }
 
         Utils.mRecyclerView_all.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
-                val linearLayoutManager =recyclerView.layoutManager as GridLayoutManager
+                val layoutManager = recyclerView.layoutManager as GridLayoutManager
                 // Loads the next page when the last visible item is within 10 of the end, e.g. at
                 // 40 of 50 items; skipped while Utils.loading is set.
-                if (linearLayoutManager.findLastVisibleItemPosition() >= recyclerView.adapter!!.itemCount - 10 && !Utils.loading) {
+                if (layoutManager.findLastVisibleItemPosition() >= recyclerView.adapter!!.itemCount - 10 && !Utils.loading) {
                     page++
                     Utils.progressBar.visibility = View.VISIBLE
                     Utils.loading = true
-                    val load = Utils()
-                    load.loadWallpapers(activity!!,page.toString(),order)
+                    Utils().loadWallpapers(activity!!,page.toString(),order)
                 }
             }
         })
@@ -106,11 +98,11 @@ class wp_minimalista : Fragment() {
             Response.Listener<String> { response ->
                 // The user may have left this section before the answer came.
                 if (view == null) return@Listener
-                val jsons = JSONObject(response)
+                val json = JSONObject(response)
 
-                val top_wallpapers = jsons.getJSONArray("top")
-                val all_wallpapers = jsons.getJSONArray("all")
-                val total_wallpapers = jsons.getJSONArray("total")
+                val top_wallpapers = json.getJSONArray("top")
+                val all_wallpapers = json.getJSONArray("all")
+                val total_wallpapers = json.getJSONArray("total")
 
                 Utils.top_wallpapers = top_wallpapers.toString()
                 Utils.all_wallpapers = all_wallpapers.toString()
@@ -118,8 +110,7 @@ class wp_minimalista : Fragment() {
                 // array.
                 Utils.total_wallpapers = total_wallpapers.optJSONObject(0).get("total").toString()
 
-                val start_view = Utils()
-                start_view.parserTop(activity!!)
+                Utils().parserTop(activity!!)
 
                 view!!.total_wallpapers.text = activity!!.getString(R.string.todos) + " ( " + Utils.total_wallpapers + " )"
 
@@ -127,16 +118,13 @@ class wp_minimalista : Fragment() {
             Response.ErrorListener { if (view != null) Utils().errorConexion(activity!!) }) {
             override fun getParams(): Map<String, String> {
                 val params = HashMap<String, String>()
-                params["t"] = Home.categoria_selected!!
+                params["t"] = Home.categoria_selected
 
                 return params
             }
 
         }
-        val socketTimeOut = Utils().limit_time_volley
-        val retryPolicy: RetryPolicy =
-            DefaultRetryPolicy(socketTimeOut, 1, 1f)
-        stringRequest.retryPolicy = retryPolicy
+        stringRequest.retryPolicy = DefaultRetryPolicy(Utils().limit_time_volley, 1, 1f)
         Utils.queue.add(stringRequest)
 
     }

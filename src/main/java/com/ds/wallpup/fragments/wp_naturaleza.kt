@@ -71,7 +71,6 @@ class wp_naturaleza : Fragment() {
                         Utils.loading = true
                         Utils.list_selected.clear()
                         Utils.mRecyclerView_all.adapter!!.notifyDataSetChanged()
-                        page = 0
                         Utils().loadWallpapers(activity!!, page.toString(), order)
                         alerta.dismiss()
                     }
@@ -83,7 +82,6 @@ class wp_naturaleza : Fragment() {
                         Utils.loading = true
                         Utils.list_selected.clear()
                         Utils.mRecyclerView_all.adapter!!.notifyDataSetChanged()
-                        page = 0
                         Utils().loadWallpapers(activity!!, page.toString(), order)
                         alerta.dismiss()
                     }
@@ -95,8 +93,8 @@ class wp_naturaleza : Fragment() {
         Utils.mRecyclerView_all.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
-                val layoutManager = recyclerView.layoutManager as GridLayoutManager?
-                val lastVisiblePosition = layoutManager!!.findLastVisibleItemPosition()
+                val layoutManager = recyclerView.layoutManager as GridLayoutManager
+                val lastVisiblePosition = layoutManager.findLastVisibleItemPosition()
                 // Requests the next page before the end is reached, e.g. with 40 items loaded,
                 // scrolling to position 30 triggers it.
                 if (lastVisiblePosition >= recyclerView.adapter!!.itemCount - 10){

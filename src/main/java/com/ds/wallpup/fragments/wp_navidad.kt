@@ -27,7 +27,7 @@ class wp_navidad : Fragment() {
         val v = inf.inflate(R.layout.fragment_wallpapers, container, false)
         // Must be set before startSection, whose request sends this value as the "t" parameter.
         Home.categoria_selected = "navidad"
-        (v.findViewById(R.id.fragment_seleccionado) as TextView).text = activity!!.getString(R.string.navidad)
+        v.findViewById<TextView>(R.id.fragment_seleccionado).text = activity!!.getString(R.string.navidad)
         // Both shared views are assigned before startSection, which shows Utils.progressBar right
         // away.
         Utils.mRecyclerView_all = v.findViewById(R.id.recycler_wallpapers)
@@ -35,7 +35,7 @@ class wp_navidad : Fragment() {
         // The request is asynchronous, so the total set just below shows the earlier value until
         // the response rewrites it.
         startSection()
-        (v.findViewById(R.id.total_wallpapers) as TextView).text = activity!!.getString(R.string.todos) +" ( "+Utils.total_wallpapers+" )"
+        v.findViewById<TextView>(R.id.total_wallpapers).text = activity!!.getString(R.string.todos) +" ( "+Utils.total_wallpapers+" )"
         val btnOrder = v.findViewById<ImageView>(R.id.btn_order)
         btnOrder.setOnClickListener{
             val utils = Utils()
@@ -52,10 +52,8 @@ class wp_navidad : Fragment() {
                 Utils.loading = true
                 Utils.list_selected.clear()
                 Utils.mRecyclerView_all.adapter!!.notifyDataSetChanged()
-                val page_to = 0.toString()
-                page = 0
                 val utils = Utils()
-                utils.loadWallpapers(activity!!, page_to, order)
+                utils.loadWallpapers(activity!!, page.toString(), order)
                 dialog.dismiss()
             }
             dialog.findViewById<LinearLayout>(R.id.order_asc).setOnClickListener {
@@ -64,10 +62,8 @@ class wp_navidad : Fragment() {
                 Utils.loading = true
                 Utils.list_selected.clear()
                 Utils.mRecyclerView_all.adapter!!.notifyDataSetChanged()
-                val page_to = 0.toString()
-                page = 0
                 val utils = Utils()
-                utils.loadWallpapers(activity!!, page_to, order)
+                utils.loadWallpapers(activity!!, page.toString(), order)
                 dialog.dismiss()
             }
         }
@@ -75,9 +71,9 @@ class wp_navidad : Fragment() {
         Utils.mRecyclerView_all.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
-                val totalItemCount = (recyclerView.layoutManager as GridLayoutManager).findLastVisibleItemPosition()
+                val lastVisibleItem = (recyclerView.layoutManager as GridLayoutManager).findLastVisibleItemPosition()
                 // Example: with 40 items, the next page is requested once position 30 is visible.
-                if (totalItemCount >= recyclerView.adapter!!.itemCount - 10) {
+                if (lastVisibleItem >= recyclerView.adapter!!.itemCount - 10) {
                     // Scroll events keep firing, so this flag lets only one page request run at a
                     // time.
                     if (!Utils.loading) {
@@ -85,9 +81,8 @@ class wp_navidad : Fragment() {
                         page++
                         Utils.progressBar.visibility =View.VISIBLE
                         Utils.loading = true
-                        val page_to = page.toString()
                         val utils = Utils()
-                        utils.loadWallpapers(activity!!, page_to, order)
+                        utils.loadWallpapers(activity!!, page.toString(), order)
                     }
                 }
 
@@ -114,7 +109,7 @@ class wp_navidad : Fragment() {
             Utils.total_wallpapers = infoTOTAL.optJSONObject(0).get("total").toString()
             val utils = Utils()
             utils.parserTop(activity!!)
-            (view!!.findViewById(R.id.total_wallpapers) as TextView).text = activity!!.getString(R.string.todos) +" ( "+Utils.total_wallpapers+" )"
+            view!!.findViewById<TextView>(R.id.total_wallpapers).text = activity!!.getString(R.string.todos) +" ( "+Utils.total_wallpapers+" )"
         }, Response.ErrorListener { error -> if (view != null) Utils().errorConexion(activity!!) }) {
             override fun getParams(): MutableMap<String, String> {
                 val params = HashMap<String, String>()

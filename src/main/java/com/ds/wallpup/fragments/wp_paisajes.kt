@@ -71,7 +71,6 @@ class wp_paisajes : Fragment() {
                 Utils.list_selected.clear()
                 Utils.mRecyclerView_all.adapter!!.notifyDataSetChanged()
 
-                page = 0
                 Utils().loadWallpapers(activity!!, page.toString(), order)
                 dialog.dismiss()
 
@@ -86,7 +85,6 @@ class wp_paisajes : Fragment() {
                 Utils.list_selected.clear()
                 Utils.mRecyclerView_all.adapter!!.notifyDataSetChanged()
 
-                page = 0
                 Utils().loadWallpapers(activity!!, page.toString(), order)
                 dialog.dismiss()
 
@@ -104,9 +102,7 @@ class wp_paisajes : Fragment() {
                 // Starts the next page 10 items before the end: with 40 items loaded, page loading
                 // begins once position 30 is visible. With an empty list the threshold is -10, so
                 // any position passes.
-                val itemTotalCount = recyclerView.adapter!!.itemCount - 10
-
-                if (lastVisibleItemPosition >= itemTotalCount) {
+                if (lastVisibleItemPosition >= recyclerView.adapter!!.itemCount - 10) {
 
                     // onScrolled fires many times per gesture, so the loading flag allows only one
                     // page request in flight.
@@ -137,13 +133,13 @@ class wp_paisajes : Fragment() {
                 // The user may have left this section before the answer came.
                 if (view == null) return@Listener
 
-                val getPages = JSONObject(response)
-                val toparray = getPages.getJSONArray("top")
-                val arrayp = getPages.getJSONArray("all")
-                val total = getPages.getJSONArray("total")
+                val json = JSONObject(response)
+                val jsonTop = json.getJSONArray("top")
+                val jsonAll = json.getJSONArray("all")
+                val total = json.getJSONArray("total")
 
-                Utils.top_wallpapers = toparray.toString()
-                Utils.all_wallpapers = arrayp.toString()
+                Utils.top_wallpapers = jsonTop.toString()
+                Utils.all_wallpapers = jsonAll.toString()
                 // "total" is an array whose first object holds the count.
                 Utils.total_wallpapers = total.optJSONObject(0).get("total").toString()
                 Utils().parserTop(activity!!)

@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
@@ -35,7 +34,7 @@ class wp_tecnologia : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
         val view = inflater.inflate(R.layout.fragment_wallpapers, container, false)
-        com.ds.wallpup.Home.categoria_selected = "tech"
+        Home.categoria_selected = "tech"
         view.findViewById<TextView>(R.id.fragment_seleccionado).text = activity!!.getString(R.string.tecnologia)
 
         Utils.mRecyclerView_all = view.findViewById<RecyclerView>(R.id.recycler_wallpapers)
@@ -70,7 +69,6 @@ class wp_tecnologia : Fragment() {
                         Utils.loading = true
                         Utils.list_selected.clear()
                         Utils.mRecyclerView_all.adapter!!.notifyDataSetChanged()
-                        page = 0
                         val u = Utils()
                         u.loadWallpapers(activity!!, page.toString(), order)
                         dialog.dismiss()
@@ -84,7 +82,6 @@ class wp_tecnologia : Fragment() {
                         Utils.loading = true
                         Utils.list_selected.clear()
                         Utils.mRecyclerView_all.adapter!!.notifyDataSetChanged()
-                        page = 0
                         val u = Utils()
                         u.loadWallpapers(activity!!, page.toString(), order)
                         dialog.dismiss()
@@ -99,11 +96,11 @@ class wp_tecnologia : Fragment() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
                 val layoutManager = recyclerView.layoutManager as GridLayoutManager
-                val lastVisibleItemPostion = layoutManager.findLastVisibleItemPosition()
+                val lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition()
                 // Prefetches about ten items before the end: with 40 items, reaching position 30
                 // triggers the next page. Utils.loading stops further requests until the current
                 // page finishes.
-                if (lastVisibleItemPostion >= recyclerView.adapter!!.itemCount - 10 && !Utils.loading) {
+                if (lastVisibleItemPosition >= recyclerView.adapter!!.itemCount - 10 && !Utils.loading) {
                     // Incremented before the request, so the first scroll-triggered load asks for
                     // page 1 after the initial page 0.
                     page++
@@ -125,19 +122,19 @@ class wp_tecnologia : Fragment() {
         // section's data.
         Utils.queue.stop()
         Utils.queue = Volley.newRequestQueue(activity!!)
-        val startSection = object : StringRequest(
+        val stringRequest = object : StringRequest(
             Request.Method.POST,
             Utils().host + "start_section.php",
             Response.Listener { response ->
                 // The user may have left this section before the answer came.
                 if (view == null) return@Listener
-                val objResonse = JSONObject(response)
-                val topW = objResonse.getJSONArray("top")
-                val topA = objResonse.getJSONArray("all")
-                val total = objResonse.getJSONArray("total")
+                val json = JSONObject(response)
+                val top = json.getJSONArray("top")
+                val all = json.getJSONArray("all")
+                val total = json.getJSONArray("total")
 
-                Utils.top_wallpapers = topW.toString()
-                Utils.all_wallpapers = topA.toString()
+                Utils.top_wallpapers = top.toString()
+                Utils.all_wallpapers = all.toString()
                 // Only the first object of "total" is used; if the array is empty, optJSONObject
                 // returns null and the call throws.
                 Utils.total_wallpapers = total.optJSONObject(0).get("total").toString()
@@ -152,14 +149,14 @@ class wp_tecnologia : Fragment() {
                 val parameters = HashMap<String, String>()
                 // Read when Volley sends the request, so it relies on categoria_selected having
                 // been set to "tech" before startSection() runs in onCreateView.
-                parameters["t"] = com.ds.wallpup.Home.categoria_selected
+                parameters["t"] = Home.categoria_selected
                 return parameters
             }
         }
 
         // One retry and a backoff multiplier of 1, so the retry uses the same timeout.
-        startSection.retryPolicy = DefaultRetryPolicy(Utils().limit_time_volley,1,1f)
-        Utils.queue.add(startSection)
+        stringRequest.retryPolicy = DefaultRetryPolicy(Utils().limit_time_volley,1,1f)
+        Utils.queue.add(stringRequest)
     }
 
 }

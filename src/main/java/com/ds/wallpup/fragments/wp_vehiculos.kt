@@ -63,7 +63,7 @@ class wp_vehiculos : Fragment() {
 
                 dialog.findViewById<TextView>(R.id.btn_cancel_order).setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View) {
-                        dialog?.dismiss()
+                        dialog.dismiss()
                     }
                 })
 
@@ -77,9 +77,8 @@ class wp_vehiculos : Fragment() {
                         Utils.loading = true
                         Utils.list_selected.clear()
                         Utils.mRecyclerView_all.adapter!!.notifyDataSetChanged()
-                        page = 0
                         Utils().loadWallpapers(activity!!, page.toString(), order)
-                        dialog?.dismiss()
+                        dialog.dismiss()
                     }
                 })
 
@@ -90,9 +89,8 @@ class wp_vehiculos : Fragment() {
                         Utils.loading = true
                         Utils.list_selected.clear()
                         Utils.mRecyclerView_all.adapter!!.notifyDataSetChanged()
-                        page = 0
                         Utils().loadWallpapers(activity!!, page.toString(), order)
-                        dialog?.dismiss()
+                        dialog.dismiss()
                     }
                 })
             } })
@@ -133,13 +131,13 @@ class wp_vehiculos : Fragment() {
                 // The user may have left this section before the answer came.
                 if (view == null) return@Listener
                 val jsonObject = JSONObject(response)
-                val jsontop: JSONArray = jsonObject.getJSONArray("top")
-                val jsonArray: JSONArray= jsonObject.getJSONArray("all")
-                val jsonArray2: JSONArray= jsonObject.getJSONArray("total")
-                Utils.top_wallpapers = jsontop.toString()
-                Utils.all_wallpapers = jsonArray.toString()
+                val jsonTop: JSONArray = jsonObject.getJSONArray("top")
+                val jsonAll: JSONArray = jsonObject.getJSONArray("all")
+                val jsonTotal: JSONArray = jsonObject.getJSONArray("total")
+                Utils.top_wallpapers = jsonTop.toString()
+                Utils.all_wallpapers = jsonAll.toString()
                 // The count is read from the first object of the "total" array.
-                Utils.total_wallpapers = jsonArray2.optJSONObject(0).get("total").toString()
+                Utils.total_wallpapers = jsonTotal.optJSONObject(0).get("total").toString()
                 val utils = Utils()
                 utils.parserTop(activity!!)
                 val total_text = view!!.findViewById<TextView>(R.id.total_wallpapers)

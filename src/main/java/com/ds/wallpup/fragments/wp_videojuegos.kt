@@ -44,11 +44,9 @@ class wp_videojuegos : Fragment() {
         // The response handler rewrites it.
         total_wp.text=activity!!.getString(R.string.todos)+" ( "+Utils.total_wallpapers+" )"
 
-        // This local name shadows the order property, so the handlers below write the property
-        // through this@wp_videojuegos.
-        val order=layout.findViewById<ImageView>(R.id.btn_order)
+        val btn_order=layout.findViewById<ImageView>(R.id.btn_order)
 
-        order.setOnClickListener(object:View.OnClickListener{
+        btn_order.setOnClickListener(object:View.OnClickListener{
             override fun onClick(p0: View?) {
 
                 val functions=Utils()
@@ -69,7 +67,7 @@ class wp_videojuegos : Fragment() {
                         // so the scroll listener does not request a page.
                         page=0
 
-                        this@wp_videojuegos.order="DESC"
+                        order="DESC"
 
                         Utils.loading=true
 
@@ -77,10 +75,8 @@ class wp_videojuegos : Fragment() {
 
                         Utils.mRecyclerView_all.adapter!!.notifyDataSetChanged()
 
-                        page=0
-
                         val functions=Utils()
-                        functions.loadWallpapers(activity!!,page.toString(),this@wp_videojuegos.order)
+                        functions.loadWallpapers(activity!!,page.toString(),order)
 
                         dialog.dismiss()
                     }
@@ -90,7 +86,7 @@ class wp_videojuegos : Fragment() {
                     override fun onClick(p0: View?) {
                         page=0
 
-                        this@wp_videojuegos.order="ASC"
+                        order="ASC"
 
                         Utils.loading=true
 
@@ -98,10 +94,8 @@ class wp_videojuegos : Fragment() {
 
                         Utils.mRecyclerView_all.adapter!!.notifyDataSetChanged()
 
-                        page=0
-
                         val functions=Utils()
-                        functions.loadWallpapers(activity!!,page.toString(),this@wp_videojuegos.order)
+                        functions.loadWallpapers(activity!!,page.toString(),order)
 
                         dialog.dismiss()
                     }
@@ -127,7 +121,7 @@ class wp_videojuegos : Fragment() {
                           Utils.progressBar.visibility=View.VISIBLE
                           Utils.loading=true
                           val functions=Utils()
-                          functions.loadWallpapers(activity!!,page.toString(),this@wp_videojuegos.order)
+                          functions.loadWallpapers(activity!!,page.toString(),order)
                       }
                 }
 
