@@ -117,15 +117,14 @@ class Home : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListene
 
         navigationView.setNavigationItemSelectedListener(this)
 
-        val m = navigationView.menu
-        val s = m.findItem(R.id.others)
-        val mNewTitle = s.title
+        val othersItem = navigationView.menu.findItem(R.id.others)
+        val mNewTitle = othersItem.title
         val mNewTitleSpannable = SpannableString(mNewTitle)
         val spanColor = ContextCompat.getColor(this, android.R.color.white)
         // This colours the whole title of the "others" item white, from index 0 to its full
         // length.
         mNewTitleSpannable.setSpan(ForegroundColorSpan(spanColor), 0, mNewTitle.length, 0)
-        s.title = mNewTitleSpannable
+        othersItem.title = mNewTitleSpannable
 
 
         leerConfig()
@@ -144,8 +143,7 @@ class Home : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListene
 
         adview = AdView(this)
         // The width fills the container and the height is 55 dp.
-        val adsize: AdSize = AdSize(AdSize.FULL_WIDTH, 55)
-        adview.adSize = adsize
+        adview.adSize = AdSize(AdSize.FULL_WIDTH, 55)
 
         adview.adUnitId = Utils().banner_ads
         val adContainer: RelativeLayout = findViewById(R.id.banner_home)
@@ -258,8 +256,7 @@ class Home : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListene
         val publisherIds = arrayOf("pub-0000000000000000")
         val url = URL("https://policies.example/politicas.html")
         consentInformation.requestConsentInfoUpdate(publisherIds, object : ConsentInfoUpdateListener {
-            override fun onConsentInfoUpdated(status: ConsentStatus?) {
-                val consentStatus: ConsentStatus? = status
+            override fun onConsentInfoUpdated(consentStatus: ConsentStatus?) {
                 // A form is built and loaded only when the status is UNKNOWN; any known status
                 // leaves consentForm uninitialised.
                 if (consentStatus == ConsentStatus.UNKNOWN) {
@@ -394,10 +391,9 @@ class Home : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListene
                 val ruta = cacheDir.path + "/" + it
 
                 if (File(ruta).isDirectory) {
-                    recorrer += recorrerCarpetasCache(cacheDir.path + "/" + it)
+                    recorrer += recorrerCarpetasCache(ruta)
                 } else {
-                    val ruta2 = cacheDir.path + "/" + it
-                    recorrer += File(ruta2).length()
+                    recorrer += File(ruta).length()
                 }
             }
 
@@ -412,17 +408,17 @@ class Home : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListene
      * This recurses into subdirectories and returns the total in bytes. The caller converts the
      * total to MB.
      */
-    fun recorrerCarpetasCache(patch: String): Long {
-        val folder = File(patch)
+    fun recorrerCarpetasCache(path: String): Long {
+        val folder = File(path)
         val files = folder.list()
         var recorrer: Long = 0
         for (file in files) {
 
-            val ruta = patch + "/" + file
+            val ruta = path + "/" + file
             if (File(ruta).isDirectory) {
-                recorrer += recorrerCarpetasCache(patch + "/" + file)
+                recorrer += recorrerCarpetasCache(ruta)
             } else {
-                recorrer += File(patch + "/" + file).length()
+                recorrer += File(ruta).length()
             }
         }
         return recorrer
@@ -540,10 +536,10 @@ class Home : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListene
             R.id.app_humor ->{
                 // The app is opened directly when installed. Otherwise a market: link is used, or
                 // the store's web page where no app handles that scheme.
-                val LaunchIntent = getPackageManager().getLaunchIntentForPackage("com.lappsmov.humor")
-                if (LaunchIntent != null) {
-                    LaunchIntent.addCategory(Intent.CATEGORY_LAUNCHER)
-                    startActivity(Intent(LaunchIntent).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                val launchIntent = packageManager.getLaunchIntentForPackage("com.lappsmov.humor")
+                if (launchIntent != null) {
+                    launchIntent.addCategory(Intent.CATEGORY_LAUNCHER)
+                    startActivity(Intent(launchIntent).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                 }else{
                     try {
                         startActivity(
@@ -563,8 +559,7 @@ class Home : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListene
 
         // A category chosen here shows its top strip; wp_favoritos hides it itself.
         view_top.visibility = View.VISIBLE
-        val drawer_layout = findViewById<DrawerLayout>(R.id.drawer_layout)
-        drawer_layout.closeDrawer(Gravity.START)
+        drawer.closeDrawer(Gravity.START)
         return true
     }
 
@@ -594,7 +589,7 @@ class Home : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListene
             )
 
             alertDialog.findViewById<TextView>(R.id.version_so).text =
-                    getString(R.string.version_so) + " " + android.os.Build.VERSION.RELEASE +
+                    getString(R.string.version_so) + " " + Build.VERSION.RELEASE +
                     " - " + Build.VERSION.CODENAME
 
             alertDialog.findViewById<TextView>(R.id.bt_entendido).let { bt_entendido ->
