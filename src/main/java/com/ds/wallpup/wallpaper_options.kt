@@ -61,7 +61,7 @@ class wallpaper_options : AppCompatActivity() {
     lateinit var file : File
     lateinit var palet_s : Palette.Swatch
     lateinit var interstitialAd : InterstitialAd
-    lateinit var builder: Dialog
+    lateinit var progressDialog: Dialog
 
     /**
      * Request code matched in onRequestPermissionsResult.
@@ -303,7 +303,6 @@ class wallpaper_options : AppCompatActivity() {
             },
             Response.ErrorListener { })
         {
-            @Override
             override fun getParams(): Map<String, String> {
                 val params = HashMap<String, String>()
                 params.put("t", category)
@@ -447,12 +446,12 @@ class wallpaper_options : AppCompatActivity() {
     }
 
     fun crearDialogoDescarga(mensaje: String){
-        // builder is replaced on each call, so the onPostExecute handlers dismiss the most recent
-        // progress dialog.
-        builder = Utils().crearDialog(this, R.layout.alert_download, false)
-        val text_dialog_down = builder.findViewById<TextView>(R.id.text_dialog_down)
+        // progressDialog is replaced on each call, so the onPostExecute handlers dismiss the most
+        // recent one.
+        progressDialog = Utils().crearDialog(this, R.layout.alert_download, false)
+        val text_dialog_down = progressDialog.findViewById<TextView>(R.id.text_dialog_down)
         text_dialog_down.setText(mensaje)
-        builder.show()
+        progressDialog.show()
     }
 
     /**
@@ -463,8 +462,7 @@ class wallpaper_options : AppCompatActivity() {
         override fun doInBackground(vararg p0: Void?): Void? {
             try {
                 val url = URL(url_img)
-                val bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream())
-                bit = bmp
+                bit = BitmapFactory.decodeStream(url.openConnection().getInputStream())
             }catch (e: Exception){}
             return null
         }
@@ -473,10 +471,10 @@ class wallpaper_options : AppCompatActivity() {
             super.onPostExecute(result)
             // No image has been fetched yet, so there is nothing to take colours from.
             if (!this@wallpaper_options::bit.isInitialized) return
-            val paletNotification = Palette.from(bit)
+            val paletteBuilder = Palette.from(bit)
             // Light vibrant swatch first, dark vibrant if that is missing, white if both are; a
             // missing swatch is found through the non-null assertion throwing.
-            paletNotification.generate(object : Palette.PaletteAsyncListener {
+            paletteBuilder.generate(object : Palette.PaletteAsyncListener {
                 override fun onGenerated(palette: Palette?) {
                     try {
                         palet_s = palette!!.lightVibrantSwatch!!
@@ -646,7 +644,7 @@ class wallpaper_options : AppCompatActivity() {
             super.onPostExecute(result)
             // The flags are cleared only after a set action, ready for the next choice.
             if(colocarWallpaper){
-                builder.dismiss()
+                progressDialog.dismiss()
                 Toast.makeText(
                     applicationContext,
                     getString(if (colocado) R.string.wallpaper_colocado else R.string.error_colocar),
@@ -698,7 +696,7 @@ class wallpaper_options : AppCompatActivity() {
 
         override fun onPostExecute(result: Void?) {
             super.onPostExecute(result)
-            builder.dismiss()
+            progressDialog.dismiss()
             if (!guardado) {
                 Toast.makeText(applicationContext, getString(R.string.error_descarga), Toast.LENGTH_LONG).show()
                 return
@@ -742,14 +740,14 @@ class wallpaper_options : AppCompatActivity() {
             // Favorites are matched on id, url and Home.categoria_selected, not on the category
             // extra.
             val fav = Utils.item_wallp_fav(id_img,url_img,Home.categoria_selected)
-            val imagenconfire = wp_favoritos.list_favorites.contains(fav)
+            val esFavorito = wp_favoritos.list_favorites.contains(fav)
 
             when (funcion){
 
                 //function 1 is write
                 1 ->{
                     // Tapping toggles the entry; the like count is raised only on adding.
-                    if(imagenconfire){
+                    if(esFavorito){
                         wp_favoritos.list_favorites.remove(fav)
                         img_heart.setImageResource(R.drawable.heart)
                         Toast.makeText(this, getString(R.string.remove_fav), Toast.LENGTH_LONG).show()
@@ -760,29 +758,29 @@ class wallpaper_options : AppCompatActivity() {
                         updateLike()
                     }
 
-                    val josnarray = JSONArray()
+                    val jsonArray = JSONArray()
                     for (x in 0 until  wp_favoritos.list_favorites.size){
                         try {
                             val jsonobj = JSONObject()
                             jsonobj.put("id", wp_favoritos.list_favorites.get(x).id)
                             jsonobj.put("url_img", wp_favoritos.list_favorites.get(x).path)
                             jsonobj.put("category", wp_favoritos.list_favorites.get(x).category)
-                            josnarray.put(jsonobj)
+                            jsonArray.put(jsonobj)
                         }catch (e:Exception){}
                     }
 
                     wp_favoritos().file.setWritable(true)
                     // Stored form is {"favorite":[{"id":..,"url_img":..,"category":..}]},
                     // rewritten whole each time.
-                    wp_favoritos().file.writeText(JSONObject().put("favorite", josnarray).toString())
+                    wp_favoritos().file.writeText(JSONObject().put("favorite", jsonArray).toString())
 
                 }
 
                 //function 2 is read
                 2 ->{
-                    if(!imagenconfire){
+                    if(!esFavorito){
                         img_heart.setImageResource(R.drawable.heart)
-                    }else if(imagenconfire){
+                    }else{
                         img_heart.setImageResource(R.drawable.heart2)
                     }
                 }
